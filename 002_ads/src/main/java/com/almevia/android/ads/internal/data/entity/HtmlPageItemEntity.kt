@@ -1,0 +1,14 @@
+package com.almevia.android.ads.internal.data.entity
+
+import androidx.annotation.Keep
+
+@Keep
+internal data class HtmlPageItemEntity(
+    val url: String,
+    val html: String,
+    val skipDelay: Int,
+    val skipCountdown: Int,
+    val useClickUrl: Boolean,
+    val useCustomClose: Boolean,
+    val theme: String
+)

@@ -1,0 +1,26 @@
+package com.almevia.android.ads.internal.data.mapper
+
+import com.almevia.android.ads.internal.data.entity.AdEntity
+import com.almevia.android.ads.internal.domain.AbConfig
+import com.almevia.android.ads.internal.domain.Ad
+import com.almevia.android.ads.internal.domain.Creative
+
+object AdEntityDataMapper : Mapper<AdEntity, Ad> {
+
+    override fun map(source: AdEntity): Ad {
+        // A missing abConfig becomes an empty map, so every Ad gets an AbConfig. The creative is
+        // mapped through its own data mapper here.
+        return Ad(
+            raw = source.raw,
+            requestId = source.requestId,
+            adId = source.adId,
+            adSetId = source.adSetId,
+            creative = CreativeEntityDataMapper.map(source.creative),
+            price = source.price,
+            startTimeMs = source.startTimeMs,
+            expirationMs = source.expirationMs,
+            encryptedAdToken = source.encryptedAdToken,
+            abConfig = AbConfig(source.abConfig ?: mapOf())
+        )
+    }
+}

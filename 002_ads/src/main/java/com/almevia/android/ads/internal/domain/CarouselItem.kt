@@ -1,0 +1,11 @@
+package com.almevia.android.ads.internal.domain
+
+/**
+ * Only image may be null; text fields and clickThroughUrl are always non-null.
+ */
+internal data class CarouselItem(
+    val body: String,
+    val image: Image?,
+    val callToAction: String,
+    val clickThroughUrl: String
+)

@@ -1,0 +1,9 @@
+package com.almevia.android.ads.internal.domain
+
+/**
+ * Only one value for now; an exhaustive `when` over this enum stops compiling once another value
+ * is added.
+ */
+internal enum class PlayableActionBarFormat {
+    BOTTOM
+}

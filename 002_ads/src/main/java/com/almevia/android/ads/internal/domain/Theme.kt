@@ -1,0 +1,10 @@
+package com.almevia.android.ads.internal.domain
+
+/**
+ * Three values; an exhaustive `when` must handle AUTO as well as LIGHT and DARK.
+ */
+internal enum class Theme {
+    LIGHT,
+    DARK,
+    AUTO
+}
