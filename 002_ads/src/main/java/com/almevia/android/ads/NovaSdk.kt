@@ -32,7 +32,7 @@ object NovaSdk {
         }
         isInitialized.set(true)
 
-        NovaInternal.setApiServer(apiServer)
+        NovaInternal.apiServer = apiServer
 
         // Only the application context is kept, so an Activity passed in is not held.
         applicationContext = context.applicationContext

@@ -104,14 +104,14 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun setupActionBar() {
-        appBar = findViewById<AppBarLayout>(R.id.app_bar).also { appBar ->
+        appBar = findViewById<AppBarLayout>(R.id.app_bar)!!.also { appBar ->
             appBar.stateListAnimator = null
             mediaHeader?.attach(appBar)
         }
-        toolbar = findViewById(R.id.toolbar)
-        toolbarBack = toolbar.findViewById(R.id.toolbar_back)
-        toolbarClose = toolbar.findViewById(R.id.toolbar_close)
-        toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)!!
+        toolbarBack = toolbar.findViewById<View>(R.id.toolbar_back)!!
+        toolbarClose = toolbar.findViewById<View>(R.id.toolbar_close)!!
+        toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title)!!
         toolbarBack.setOnClickListener { onBackPressed() }
         toolbarClose.setOnClickListener {
             // The WebView is still alive here, so page index and scroll depth can be read after
@@ -129,8 +129,8 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        webProgressBar = findViewById<ProgressBar>(R.id.progress_bar)
-        webView = findViewById<WebView>(R.id.web_view).also { webView ->
+        webProgressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        webView = findViewById<WebView>(R.id.web_view)!!.also { webView ->
             webView.webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     webProgressBar.progress = newProgress
@@ -161,7 +161,7 @@ class BrowserActivity : AppCompatActivity() {
                     DeeplinkHandler(adTrackingInfo?.adBundleId) {
                         webView.loadUrl(it)
                     }.apply {
-                        setOnRedirectedToStore {
+                        onRedirectedToStore = {
                             if (adTrackingInfo?.isAppInstall == true) {
                                 // For app-install ads, reaching the store ends the browser.
                                 this@BrowserActivity.finish()
@@ -219,7 +219,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun setupLoading() {
-        loading = findViewById(R.id.loading)
+        loading = findViewById<View>(R.id.loading)!!
     }
 
     private fun showLoading() {

@@ -19,7 +19,7 @@ class BrowserMediaHeader(val ad: NativeAdImpl) {
         container?.apply {
             findViewById<MediaViewVideoRenderer2>(R.id.media_header)?.let { videoRenderer2 ->
                 ad.creative.video?.let { video ->
-                    if (video.isVertical()) {
+                    if (video.isVertical) {
                         (videoRenderer2.layoutParams as? ConstraintLayout.LayoutParams)?.apply {
                             // Vertical videos get a square box: "h,1:1" makes the height follow
                             // the width.

@@ -5,7 +5,7 @@ import com.almevia.android.ads.internal.domain.TrackingEvent
 import com.almevia.android.ads.internal.tracking.EventTracker
 
 /**
- * Reports landing-page lifecycle events for one ad click. renderingTime in every event is
+ * Reports landing-page lifecycle events for one ad click. duration in every event is
  * milliseconds elapsed since adClickedAt.
  */
 class BrowserTracker(
@@ -47,10 +47,10 @@ class BrowserTracker(
         status = STATUS_STARTED
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_START,
+                type = EVENT_BROWSER_START,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                renderingTime = System.currentTimeMillis() - adClickedAt
+                duration = System.currentTimeMillis() - adClickedAt
             )
         )
     }
@@ -62,10 +62,10 @@ class BrowserTracker(
         status = STATUS_TEXT_LOADED
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_TEXT_LOAD,
+                type = EVENT_BROWSER_TEXT_LOAD,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                renderingTime = System.currentTimeMillis() - adClickedAt
+                duration = System.currentTimeMillis() - adClickedAt
             )
         )
     }
@@ -82,10 +82,10 @@ class BrowserTracker(
         status = STATUS_ALL_LOADED
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_ALL_LOAD,
+                type = EVENT_BROWSER_ALL_LOAD,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                renderingTime = System.currentTimeMillis() - adClickedAt
+                duration = System.currentTimeMillis() - adClickedAt
             )
         )
     }
@@ -101,11 +101,11 @@ class BrowserTracker(
         }
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_CLOSE,
+                type = EVENT_BROWSER_CLOSE,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                eventArgs = reason,
-                renderingTime = System.currentTimeMillis() - adClickedAt,
+                reason = reason,
+                duration = System.currentTimeMillis() - adClickedAt,
                 browserExtras = BrowserExtras(
                     status = status,
                     pageIndex = pageIndex,
@@ -129,12 +129,12 @@ class BrowserTracker(
         resumedSeq++
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_JUMP_OUT,
+                type = EVENT_BROWSER_JUMP_OUT,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                renderingTime = System.currentTimeMillis() - adClickedAt,
+                duration = System.currentTimeMillis() - adClickedAt,
                 browserExtras = BrowserExtras(
-                    resumedSeq = resumedSeq,
+                    seq = resumedSeq,
                     status = status,
                     pageIndex = pageIndex,
                     scrollDepth = scrollDepth
@@ -153,12 +153,12 @@ class BrowserTracker(
         }
         EventTracker.fire(
             TrackingEvent(
-                eventName = EVENT_BROWSER_JUMP_IN,
+                type = EVENT_BROWSER_JUMP_IN,
                 adUnitId = adUnitId,
                 encryptedAdToken = encryptedAdToken,
-                renderingTime = System.currentTimeMillis() - adClickedAt,
+                duration = System.currentTimeMillis() - adClickedAt,
                 browserExtras = BrowserExtras(
-                    resumedSeq = resumedSeq,
+                    seq = resumedSeq,
                     status = status,
                     pageIndex = pageIndex,
                     scrollDepth = scrollDepth

@@ -19,8 +19,8 @@ class BannerAdImpl(context: Context, adSession: AdSession) : BaseAdImpl(adSessio
      */
     init {
         adView.ad = this
-        adView.setAdSession(adSession)
-        adView.setAdSize(adSession.adSize)
+        adView.adSession = adSession
+        adView.adSize = adSession.adSize
     }
 
     override fun setAdListener(listener: BannerAdListener) {

@@ -45,20 +45,20 @@ open class BaseAdImpl(val adSession: AdSession) : BaseAd {
         // A non-zero impression time means it was already reported, so impressions count once per
         // session.
         if (adSession.adImpressedAt > 0L) return
-        adSession.onAdImpressed(extra = extras)
+        adSession.onAdImpressed(extras = extras)
         EventTracker.fire(adSession.ad.creative.impressionTrackingUrls)
         adListener?.onAdImpressed()
     }
 
     fun onAdViewableImpressed(view: View, adViewability: AdViewability) {
         if (adSession.adViewableImpressedAt > 0L) return
-        adSession.onAdViewableImpressed(adViewability, extra = extras)
+        adSession.onAdViewableImpressed(adViewability, extras = extras)
     }
 
     fun onAdClicked(view: View, clickAreaName: String? = null, url: String? = null) {
         // When a playable takes over the click, nothing is recorded, opened or tracked.
         if (PlayableUtils.showPlayableOnAdClicked(view.context, this, clickAreaName)) return
-        adSession.onAdClicked(clickAreaName = clickAreaName, extra = extras)
+        adSession.onAdClicked(clickAreaName = clickAreaName, extras = extras)
         AdClickHandler(view).handleClick(this, url)
         EventTracker.fire(adSession.ad.creative.clickTrackingUrls)
         adListener?.onAdClicked()

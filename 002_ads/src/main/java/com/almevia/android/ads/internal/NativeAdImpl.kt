@@ -6,9 +6,11 @@ import com.almevia.android.ads.internal.domain.DisplayCardAddon
 import com.almevia.android.ads.nativead.AddonListener
 import com.almevia.android.ads.nativead.MediaListener
 import com.almevia.android.ads.nativead.NativeAd
+import com.almevia.android.ads.nativead.NativeAd.CreativeType
+import com.almevia.android.ads.nativead.NativeAd.MediaLayoutType
 import com.almevia.android.ads.nativead.NativeAdListener
 
-internal class NativeAdImpl(adSession: AdSession) : BaseAdImpl(adSession), NativeAd {
+class NativeAdImpl(adSession: AdSession) : BaseAdImpl(adSession), NativeAd {
 
     val creative: Creative = adSession.ad.creative
 
@@ -48,7 +50,7 @@ internal class NativeAdImpl(adSession: AdSession) : BaseAdImpl(adSession), Nativ
     override val addon: NativeAd.Addon? get() = creative.addon?.let { AddonImpl(it) }
 
     override fun setAdListener(listener: NativeAdListener) {
-        super.setAdListener(listener)
+        adListener = listener
     }
 
     override var mediaListener: MediaListener? = null
@@ -73,7 +75,7 @@ internal class NativeAdImpl(adSession: AdSession) : BaseAdImpl(adSession), Nativ
      * Only the ad listener is cleared; mediaListener and addonListener keep their values.
      */
     override fun destroy() {
-        setAdListener(null)
+        adListener = null
     }
 
     private class ImageImpl(val base: com.almevia.android.ads.internal.domain.Image) : NativeAd.Image {

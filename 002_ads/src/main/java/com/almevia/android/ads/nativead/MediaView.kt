@@ -21,7 +21,7 @@ import com.almevia.android.ads.internal.util.viewability.OMMediaEvents
  *
  * 由您设置的广告内容确定使用轮播、视频还是图片显示
  *
- * @see NativeAd.getCreativeType
+ * @see NativeAd.creativeType
  *
  */
 class MediaView @JvmOverloads constructor(
@@ -52,7 +52,7 @@ class MediaView @JvmOverloads constructor(
         }
 
         if (ad is NativeAdImpl) {
-            val currentRenderer: MediaViewRenderer = when (ad.getCreativeType()) {
+            val currentRenderer: MediaViewRenderer = when (ad.creativeType) {
                 NativeAd.CreativeType.CAROUSEL -> getCarouselRenderer()
                 // Video is shown as an image when inline playback is disabled for this ad.
                 NativeAd.CreativeType.VIDEO -> if (AdFeatures.isVideoInlinePlaybackEnabled(ad)) getVideoRenderer() else getImageRenderer()

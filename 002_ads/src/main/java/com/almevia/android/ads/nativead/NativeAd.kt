@@ -4,34 +4,32 @@ import com.almevia.android.ads.BaseAd
 
 /**
  * Native ad whose assets are bound into a NativeAdView. MediaView chooses its renderer from
- * getCreativeType.
+ * creativeType.
  */
 interface NativeAd : BaseAd {
     fun setAdListener(listener: NativeAdListener)
     fun destroy()
-    fun getHeadline(): String?
-    fun getBody(): String?
-    fun getCreativeType(): CreativeType
-    fun getIcon(): Image?
-    fun getImages(): List<Image>?
-    fun getCallToAction(): String?
-    fun getAdvertiser(): String?
-    fun getStarRating(): Double?
-    fun getAddon(): Addon?
-    fun getMediaLayoutType(): MediaLayoutType
-    fun getMediaListener(): MediaListener?
-    fun setMediaListener(mediaListener: MediaListener?)
-    fun getAddonListener(): AddonListener?
-    fun setAddonListener(addonListener: AddonListener?)
+    val headline: String?
+    val body: String?
+    val creativeType: CreativeType
+    val icon: Image?
+    val images: List<Image>?
+    val callToAction: String?
+    val advertiser: String?
+    val starRating: Double?
+    val addon: Addon?
+    val mediaLayoutType: MediaLayoutType
+    var mediaListener: MediaListener?
+    var addonListener: AddonListener?
 
     interface Image {
-        fun getUri(): String?
-        fun getWidth(): Int
-        fun getHeight(): Int
+        val uri: String?
+        val width: Int
+        val height: Int
     }
 
     interface Addon {
-        fun getDuration(): Int
+        val duration: Int
     }
 
     /**

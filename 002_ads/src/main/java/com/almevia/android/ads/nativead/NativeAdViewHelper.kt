@@ -40,7 +40,7 @@ internal class NativeAdViewHelper(private val view: NativeAdView) {
      * True only for interstitial ads whose creative lists at least one clickable component.
      */
     private fun clickableComponentsEnabled(): Boolean {
-        return ad?.isInterstitial() == true &&
+        return ad?.isInterstitial == true &&
                 !ad?.creative?.clickableComponents.isNullOrEmpty()
     }
 

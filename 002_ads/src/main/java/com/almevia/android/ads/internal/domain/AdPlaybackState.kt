@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.domain
 /**
  * Mutable playback state kept per ad session; -1 marks position or volume as not yet known.
  */
-internal data class AdPlaybackState(
+data class AdPlaybackState(
     /**
      * Number of times this ad has been played.
      */

@@ -16,7 +16,7 @@ import com.almevia.android.ads.internal.tracking.EventTracker
  * @param sessionId ID of the current foreground session.
  * @param testMode a flag to turn test mode on/off.
  */
-internal class AdSession(
+class AdSession(
     val id: String,
     val ad: Ad,
     val adUnitId: String,
@@ -184,10 +184,10 @@ internal class AdSession(
                 profileId = profileId,
                 sessionId = sessionId,
                 adUnitId = adUnitId,
-                adToken = ad.encryptedAdToken,
+                encryptedAdToken = ad.encryptedAdToken,
 
                 // Durations.
-                impressionDuration = time - adImpressedAt,
+                duration = time - adImpressedAt,
 
                 // Nested params.
                 videoExtras = videoExtras,

@@ -3,6 +3,6 @@ package com.almevia.android.ads.internal.domain
 /**
  * Only two values, so a when over this enum needs no else branch.
  */
-internal enum class CampaignObjective {
+enum class CampaignObjective {
     APP_CONVERSION, OTHER
 }

@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.domain
 /**
  * Only image may be null; text fields and clickThroughUrl are always non-null.
  */
-internal data class CarouselItem(
+data class CarouselItem(
     val body: String,
     val image: Image?,
     val callToAction: String,

@@ -3,6 +3,6 @@ package com.almevia.android.ads.internal.domain
 /**
  * Holds just the clicked area's name as a free-form string.
  */
-internal data class ClickExtras(
+data class ClickExtras(
     val clickAreaName: String
 )

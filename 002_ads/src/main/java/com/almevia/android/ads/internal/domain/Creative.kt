@@ -7,7 +7,7 @@ import android.widget.ImageView
  * same list instances. Icon, video, addon, playable and imageScaleType may be null; the lists
  * cannot be.
  */
-internal data class Creative(
+data class Creative(
     val type: String,
     val adm: String,
     val headline: String,

@@ -4,6 +4,6 @@ package com.almevia.android.ads.internal.domain
  * Only one value for now; an exhaustive `when` over this enum stops compiling once another value
  * is added.
  */
-internal enum class PlayableActionBarFormat {
+enum class PlayableActionBarFormat {
     BOTTOM
 }

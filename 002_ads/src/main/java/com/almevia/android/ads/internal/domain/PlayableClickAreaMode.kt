@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.domain
 /**
  * Two modes; an exhaustive `when` over this enum must handle both MEDIA and ALL.
  */
-internal enum class PlayableClickAreaMode {
+enum class PlayableClickAreaMode {
     MEDIA,
     ALL
 }

@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.domain
 /**
  * Three values; an exhaustive `when` must handle AUTO as well as LIGHT and DARK.
  */
-internal enum class Theme {
+enum class Theme {
     LIGHT,
     DARK,
     AUTO

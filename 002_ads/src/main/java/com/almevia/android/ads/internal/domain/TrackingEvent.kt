@@ -26,7 +26,7 @@ internal data class TrackingEvent(
     val clickExtras: ClickExtras? = null,
     val browserExtras: BrowserExtras? = null,
 
-    val extras: Map<String, Any>? = null,
+    val extras: Map<String, Any?>? = null,
 ) {
 
     /**

@@ -29,7 +29,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class GetAdsTask2(private val context: Context,
-                           private val format: String,
+                           private val placement: String,
                            private val adUnitId: String,
                            private val adRequest: AdRequest,
                            private val maxNumberOfAds: Int) {
@@ -46,7 +46,7 @@ internal class GetAdsTask2(private val context: Context,
                 if (response == null || response.isEmpty()) {
                     // An empty adString counts as absent. In test mode no network request is made.
                     response = if (adRequest.testMode) {
-                        TestModeUtils.getTestResponse(context, format)
+                        TestModeUtils.getTestResponse(context, placement)
                     } else {
                         // fetch from server
                         fetch(buildHttpUrl())
@@ -83,7 +83,7 @@ internal class GetAdsTask2(private val context: Context,
 
     private fun buildHttpUrl(): HttpUrl {
         val httpUrl = baseUrl.toHttpUrl().newBuilder()
-                .addQueryParameter("format", format)
+                .addQueryParameter("format", placement)
                 .addQueryParameter("ad_unit", adUnitId)
                 .addQueryParameter("req_id", adRequest.id)
                 .addQueryParameter("user_id", adRequest.userId)

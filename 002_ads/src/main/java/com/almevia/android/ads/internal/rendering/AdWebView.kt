@@ -35,7 +35,7 @@ internal class AdWebView @JvmOverloads constructor(
     disableScrollBar()
     settings.useWideViewPort = true
     settings.loadWithOverviewMode = true
-    settings.supportZoom = false
+    settings.setSupportZoom(false)
     settings.cacheMode = WebSettings.LOAD_NO_CACHE
     settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
     setBackgroundColor(Color.TRANSPARENT)
@@ -66,18 +66,18 @@ internal class AdWebView @JvmOverloads constructor(
   fun enableMraid(isInterstitial: Boolean = false) {
     // An existing controller is kept, so later calls keep the first placement type.
     mraidController = mraidController ?: MraidController(
-      webView = this,
+      view = this,
       placementType = if (isInterstitial) PlacementType.INTERSTITIAL else PlacementType.INLINE,
-      mraidCallback = MraidCallback().apply {
-        setOnOpen {
+      callback = MraidCallback().apply {
+        onOpen = {
           // A null URL from an MRAID open is passed on as an empty string.
           onAdClickThrough?.invoke(it.orEmpty())
         }
-        setOnClose {
+        onClose = {
           onAdClose?.invoke()
         }
         // Unload is treated like close, so either one fires onAdClose.
-        setOnUnload {
+        onUnload = {
           onAdClose?.invoke()
         }
       },

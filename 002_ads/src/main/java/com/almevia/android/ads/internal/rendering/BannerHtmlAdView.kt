@@ -23,10 +23,11 @@ internal class BannerHtmlAdView @JvmOverloads constructor(
   init {
     webView.onAdClickThrough = {
       ad?.onAdClicked(
-        bannerAdView = this,
-        clickThruURL = it
+        view = this,
+        url = it
       )
     }
+    webView.enableMraid()
     addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
   }
 

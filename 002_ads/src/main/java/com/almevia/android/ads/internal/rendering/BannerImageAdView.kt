@@ -26,7 +26,7 @@ internal class BannerImageAdView @JvmOverloads constructor(
 
   init {
     imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-    imageView.setOnClickListener { ad?.onAdClicked(bannerAdView = this) }
+    imageView.setOnClickListener { ad?.onAdClicked(view = this) }
     addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     // Inflated after the image so the ad marking draws on top of it.
@@ -65,8 +65,8 @@ internal class BannerImageAdView @JvmOverloads constructor(
   private val omTracker: OMTracker? by lazy {
     if (adSession?.ad?.creative?.adVerifications.orEmpty().isNotEmpty()) {
       OMTracker.createNativeDisplayTracker(
-        nativeDisplayAdView = this,
-        verifications = adSession?.ad?.creative?.adVerifications.orEmpty()
+        adView = this,
+        adVerifications = adSession?.ad?.creative?.adVerifications.orEmpty()
       )
     } else {
       null

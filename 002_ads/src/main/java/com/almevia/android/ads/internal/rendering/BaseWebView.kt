@@ -8,7 +8,7 @@ import android.webkit.CookieManager
 import com.almevia.android.ads.internal.util.WebViews
 import android.webkit.WebView
 
-internal abstract class BaseWebView @JvmOverloads constructor(
+abstract class BaseWebView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = android.R.attr.webViewStyle,

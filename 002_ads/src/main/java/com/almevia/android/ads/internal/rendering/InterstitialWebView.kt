@@ -33,12 +33,12 @@ class InterstitialWebView @JvmOverloads constructor(
         if (mraidController == null) {
             MraidCallback().apply {
                 // A null URL is forwarded as an empty string.
-                setOnOpen { url -> onAdClickThrough?.invoke(url ?: "") }
-                setOnClose { onAdClose?.invoke() }
+                onOpen = { url -> onAdClickThrough?.invoke(url ?: "") }
+                onClose = { onAdClose?.invoke() }
                 // Unload is reported to callers as a close.
-                setOnUnload { onAdClose?.invoke() }
-                setOnFatalError { message -> onAdFatalError?.invoke(message) }
-                setOnReady { onPageLoaded?.invoke() }
+                onUnload = { onAdClose?.invoke() }
+                onFatalError = { message -> onAdFatalError?.invoke(message) }
+                onReady = { onPageLoaded?.invoke() }
             }.also { callback ->
                 mraidController = MraidController(this, PlacementType.INTERSTITIAL, callback)
             }

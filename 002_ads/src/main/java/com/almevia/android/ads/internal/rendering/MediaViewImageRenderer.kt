@@ -50,8 +50,8 @@ class MediaViewImageRenderer @JvmOverloads constructor(
                 imageView.isClickable = false
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-                val coverUrl = ad.creative.video?.coverUrl
-                val videoUrl = ad.creative.video?.videoUrl
+                val coverUrl = ad?.creative?.video?.coverUrl
+                val videoUrl = ad?.creative?.video?.videoUrl
                 // A non-empty cover URL wins. Otherwise Glide decodes a still bitmap from the
                 // video URL itself.
                 if (!coverUrl.isNullOrEmpty()) {

@@ -59,11 +59,11 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
             if (AdFeatures.isPopupCtaEnabled(ad) && !ad.creative.video.isClickable) {
                 if (popupCtaHelper == null) {
                     popupCtaHelper =
-                        PopupCallToActionHelper(this, ad.abConfig["popup_cta_style"])
+                        PopupCallToActionHelper(this)
                 }
-                popupCtaHelper?.setAd(ad)
+                popupCtaHelper?.setCallToAction(ad.callToAction) { ad.onAdClicked(it, "popup_cta") }
             } else {
-                popupCtaHelper?.setAd(null)
+                popupCtaHelper?.setCallToAction(null)
             }
             val video = ad.creative.video
             val adPlaybackState = ad.adSession.adPlaybackState
@@ -97,7 +97,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
                 coverUrl,
                 adPlaybackState.position,
                 volume,
-                loop = video.isLoopPlay
+                looping = video.isLoopPlay
             )
             // Only records the delay. Playback starts once the view is over 95% visible.
             autoplayHelper.playDelayed(autoPlayDelay)

@@ -22,7 +22,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
     private var ad: NativeAdImpl? = null
     private val autoplayHelper = AutoplayHelper()
 
-    private val visibilityTracker = VisibilityTracker(this, onChange = ::onVisibilityChanged)
+    private val visibilityTracker = VisibilityTracker(this, onVisibilityChanged = ::onVisibilityChanged)
 
     init {
         videoView = VideoPlayerView2(context)
@@ -52,7 +52,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
                     else -> -1L
                 }
                 videoView?.setListener(VideoEventListener(ad, VideoEvents(ad.adSession, omMediaEvents)))
-                videoView?.setDataSource(video.videoUrl, adPlaybackState.position, volume, loop = video.isLoopPlay)
+                videoView?.setDataSource(video.videoUrl, adPlaybackState.position, volume, looping = video.isLoopPlay)
                 // This only posts the play while the view is more than 75% visible; otherwise the
                 // delay waits for visibility.
                 autoplayHelper.playDelayed(autoplayDelay)

@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.data.entity
 import androidx.annotation.Keep
 
 @Keep
-internal data class HtmlPageItemEntity(
+data class HtmlPageItemEntity(
     val url: String,
     val html: String,
     val skipDelay: Int,

@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.data.entity
 import androidx.annotation.Keep
 
 @Keep
-internal data class PlayableItemEntity(
+data class PlayableItemEntity(
     val url: String,
     val clickAreaMode: String,
     val tapToTryFormat: String,

@@ -3,7 +3,7 @@ package com.almevia.android.ads.internal.data.entity
 import androidx.annotation.Keep
 
 @Keep
-internal data class VideoItemEntity(
+data class VideoItemEntity(
     val videoUrl: String,
     val coverUrl: String,
     val isPlayAutomatically: Boolean,

@@ -17,8 +17,8 @@ object AdEntityDataMapper : Mapper<AdEntity, Ad> {
             adSetId = source.adSetId,
             creative = CreativeEntityDataMapper.map(source.creative),
             price = source.price,
-            startTimeMs = source.startTimeMs,
-            expirationMs = source.expirationMs,
+            startTimeMillis = source.startTimeMs,
+            expireTimeMillis = source.expirationMs,
             encryptedAdToken = source.encryptedAdToken,
             abConfig = AbConfig(source.abConfig ?: mapOf())
         )

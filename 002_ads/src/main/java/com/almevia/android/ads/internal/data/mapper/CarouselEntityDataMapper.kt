@@ -12,7 +12,7 @@ object CarouselEntityDataMapper : Mapper<CarouselItemEntity, CarouselItem> {
             body = source.body,
             image = source.imageUrl.toImage(),
             callToAction = source.callToAction,
-            ctrUrl = source.ctrUrl
+            clickThroughUrl = source.ctrUrl
         )
     }
 }

@@ -12,13 +12,13 @@ import com.almevia.android.ads.internal.domain.Creative
 internal object CreativeEntityDataMapper : Mapper<CreativeEntity, Creative> {
 
     override fun map(source: CreativeEntity): Creative {
-        // The price is always 0.0 here, and a negative close countdown is clamped to 0.
+        // The star rating is always 0.0 here, and a negative close countdown is clamped to 0.
         return Creative(
-            creativeType = source.creativeType,
+            type = source.creativeType,
             adm = source.adm,
             headline = source.headline,
             body = source.body,
-            iconResource = toImage(source.iconUrl),
+            icon = source.iconUrl.toImage(),
             video = source.videoItem?.let { VideoEntityDataMapper.map(it) },
             addon = source.addonItem?.let { AddonEntityDataMapper.map(it) },
             playable = source.playableItem?.let { PlayableEntityDataMapper.map(it) },
@@ -26,11 +26,11 @@ internal object CreativeEntityDataMapper : Mapper<CreativeEntity, Creative> {
             images = if (source.imageUrls.isNotEmpty()) {
                 // Entries for which toImage returns null are dropped, so the list can be shorter
                 // than imageUrls.
-                source.imageUrls.mapNotNull { toImage(it) }
+                source.imageUrls.mapNotNull { it.toImage() }
             } else {
                 // The single imageUrl is used only when imageUrls is empty; the result is empty if
                 // toImage gives null.
-                listOfNotNull(toImage(source.imageUrl))
+                listOfNotNull(source.imageUrl.toImage())
             },
             imageScaleType = when (source.imageScaleMode) {
                 "crop" -> ImageView.ScaleType.CENTER_CROP
@@ -39,7 +39,7 @@ internal object CreativeEntityDataMapper : Mapper<CreativeEntity, Creative> {
             },
             isImageClickable = source.isImageClickable,
             // Without an explicit layout, derive it from the orientation of the media
-            layout = source.layout.ifEmpty {
+            mediaLayoutType = source.layout.ifEmpty {
                 // Only these four types look at orientation; any other type, or a video type
                 // without a videoItem, counts as horizontal.
                 val isVertical = when (source.creativeType) {
@@ -51,23 +51,23 @@ internal object CreativeEntityDataMapper : Mapper<CreativeEntity, Creative> {
                 }
                 if (isVertical) "vertical" else "horizontal"
             },
-            clickableComponent = source.clickableComponent.mapNotNull {
+            clickableComponents = source.clickableComponent.mapNotNull {
                 // Names that fromString does not recognise are dropped instead of failing the
                 // mapping.
                 ClickableComponent.fromString(it)
             },
-            closeCountDownTimeSecond = source.closeCountDownTimeSecond.coerceAtLeast(0),
-            price = 0.0,
+            skipAfter = source.closeCountDownTimeSecond.coerceAtLeast(0),
+            starRating = 0.0,
             advertiser = source.advertiser,
             callToAction = source.callToAction,
-            ctrUrl = source.ctrUrl,
-            launchOption = toBrowserOption(source.launchOption),
+            clickThroughUrl = source.ctrUrl,
+            browserOption = toBrowserOption(source.launchOption),
             campaignObjective = toCampaignObjective(source.campaignObjective),
             adBundleId = source.adBundleId,
             carouselItems = source.carouselItems.map { CarouselEntityDataMapper.map(it) },
-            thirdPartyImpressionTrackingUrls = source.thirdPartyImpressionTrackingUrls,
-            thirdPartyClickTrackingUrls = source.thirdPartyClickTrackingUrls,
-            thirdPartyViewTrackingUrls = source.thirdPartyViewTrackingUrls.map {
+            impressionTrackingUrls = source.thirdPartyImpressionTrackingUrls,
+            clickTrackingUrls = source.thirdPartyClickTrackingUrls,
+            adVerifications = source.thirdPartyViewTrackingUrls.map {
                 // Each view tracking URL becomes a verification holding only its script URL.
                 AdVerification(javascriptResourceUrl = it)
             }

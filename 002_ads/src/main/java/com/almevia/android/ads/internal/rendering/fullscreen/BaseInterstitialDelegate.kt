@@ -21,10 +21,10 @@ abstract class BaseInterstitialDelegate(activity: AdActivity, private val ad: Ba
         // Content is drawn behind transparent system bars. isLight gives dark bar icons and
         // defaults to true outside night mode.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val windowInsetsController: WindowInsetsControllerCompat =
+        val windowInsetsController: WindowInsetsControllerCompat? =
             WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController.isAppearanceLightStatusBars = isLight
-        windowInsetsController.isAppearanceLightNavigationBars = isLight
+        windowInsetsController?.isAppearanceLightStatusBars = isLight
+        windowInsetsController?.isAppearanceLightNavigationBars = isLight
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
     }

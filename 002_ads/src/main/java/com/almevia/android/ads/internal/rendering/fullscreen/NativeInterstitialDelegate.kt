@@ -37,7 +37,7 @@ class NativeInterstitialDelegate(activity: AdActivity, private val ad: BaseAdImp
                     this@NativeInterstitialDelegate.ad.adListener?.onAdClicked()
                 }
             }
-            extras = this@NativeInterstitialDelegate.ad.extras
+            setExtras(this@NativeInterstitialDelegate.ad.extras)
             isInterstitial = true
         }
         // Only the horizontal layouts, and any type not listed here, switch the window to drawing
@@ -193,13 +193,13 @@ class NativeInterstitialDelegate(activity: AdActivity, private val ad: BaseAdImp
         adView?.apply {
             // The qualified reference makes sure the delegate's field is used, not a same-named
             // member of the view.
-            setAdvertiserView(this@NativeInterstitialDelegate.advertiserView)
-            setIconView(adIconView)
-            setHeadlineView(adHeadlineView)
-            setBodyView(adBodyView)
-            setMediaView(adMediaView)
-            setCallToActionView(adCallToActionView)
-            setAdTagView(this@NativeInterstitialDelegate.adTagView)
+            advertiserView = this@NativeInterstitialDelegate.advertiserView
+            iconView = adIconView
+            headlineView = adHeadlineView
+            bodyView = adBodyView
+            mediaView = adMediaView
+            callToActionView = adCallToActionView
+            adTagView = this@NativeInterstitialDelegate.adTagView
             setNativeAd(ad)
         }
     }

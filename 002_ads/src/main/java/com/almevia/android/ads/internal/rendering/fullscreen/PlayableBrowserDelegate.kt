@@ -31,7 +31,7 @@ internal class PlayableBrowserDelegate(activity: AdActivity, private val ad: Bas
         // The also block binds only to the newly built instance, so extras are copied only when a
         // non-native ad is wrapped from its session.
         val nativeAd = ad as? NativeAdImpl ?: NativeAdImpl(ad.adSession)
-            .also { it.extras = ad.extras }
+            .also { it.setExtras(ad.extras) }
         render(nativeAd)
     }
 
@@ -40,7 +40,7 @@ internal class PlayableBrowserDelegate(activity: AdActivity, private val ad: Bas
         // in night mode.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowCompat.getInsetsController(window, window.decorView)
-            .isAppearanceLightStatusBars = !Themes.isNightModeActive(activity)
+            ?.isAppearanceLightStatusBars = !Themes.isNightModeActive(activity)
         window.statusBarColor = activity.getColor(R.color._nova_browser_bg)
     }
 
@@ -49,8 +49,8 @@ internal class PlayableBrowserDelegate(activity: AdActivity, private val ad: Bas
         dismissView?.setOnClickListener { finish() }
         titleView = findViewById(R.id.toolbar_title)
         adWebView = findViewById<AdWebView>(R.id.ad_playable)?.also {
-            it.setOnAdClickThrough(::onAdClickThrough)
-            it.setOnAdClose { finish() }
+            it.onAdClickThrough = ::onAdClickThrough
+            it.onAdClose = { finish() }
         }
         adActionBar = findViewById(R.id.ad_action_bar)
     }

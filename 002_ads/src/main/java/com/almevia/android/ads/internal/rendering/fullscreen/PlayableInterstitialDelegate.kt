@@ -31,7 +31,7 @@ internal class PlayableInterstitialDelegate(activity: AdActivity, private val ad
         // The also block applies only to the fallback instance, so extras are copied only when the
         // ad is not already native.
         val nativeAd = ad as? NativeAdImpl ?: NativeAdImpl(ad.adSession)
-            .also { it.extras = ad.extras }
+            .also { it.setExtras(ad.extras) }
         render(nativeAd)
 
         // The helper exists only if the layout provides the web view, and it is registered after
@@ -44,8 +44,8 @@ internal class PlayableInterstitialDelegate(activity: AdActivity, private val ad
         adWebView = findViewById<AdWebView>(R.id.ad_playable)?.also {
             // Playable media starts only after a user gesture, never automatically.
             it.settings.mediaPlaybackRequiresUserGesture = true
-            it.setOnAdClickThrough(::onAdClickThrough)
-            it.setOnAdClose { dismiss() }
+            it.onAdClickThrough = ::onAdClickThrough
+            it.onAdClose = { dismiss() }
         }
         adIconView = findViewById(R.id.ad_icon)
         advertiserView = findViewById(R.id.ad_social_context)

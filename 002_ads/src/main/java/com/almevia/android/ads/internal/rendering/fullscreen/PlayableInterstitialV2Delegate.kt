@@ -40,7 +40,7 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
                 ad.adListener?.onAdClicked()
             }
         })
-        extras = ad.extras
+        setExtras(ad.extras)
     }
 
     private var adPart1ViewHolder: Part1ViewHolder? = null
@@ -54,9 +54,9 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
         setupWindow()
         setContentView(R.layout._nova_instl_playable_ads_2)
 
-        adPart1ViewHolder = Part1ViewHolder(findViewById(R.id.ad_part_1), ::switchToPart2)
+        adPart1ViewHolder = Part1ViewHolder(findViewById(R.id.ad_part_1)!!, ::switchToPart2)
         adPart2ViewHolder =
-            Part2ViewHolder(findViewById(R.id.ad_part_2), ::onAdDismiss).apply { view.visibility = View.GONE }
+            Part2ViewHolder(findViewById(R.id.ad_part_2)!!, ::onAdDismiss).apply { view.visibility = View.GONE }
 
         adPart1ViewHolder?.render(nativeAd)
 
@@ -81,7 +81,7 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
         WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowCompat
             .getInsetsController(window, window.decorView)
-            .isAppearanceLightStatusBars = false
+            ?.isAppearanceLightStatusBars = false
         window.statusBarColor = Color.TRANSPARENT
     }
 
@@ -118,9 +118,9 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
         // The reason is "click" for the dismiss button or "auto" for the end of the first video
         // loop.
         nativeAd.adSession.onAdEvent(
-            adEventType = "playable_tap_to_try",
-            extras = this@PlayableInterstitialV2Delegate.ad.extras,
-            diffInfoObject = reason
+            "playable_tap_to_try",
+            reason = reason,
+            extras = this@PlayableInterstitialV2Delegate.ad.extras
         )
     }
 
@@ -262,10 +262,10 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
 
         @RequiresApi(Build.VERSION_CODES.M)
         fun render(ad: NativeAdImpl) {
-            adWebView?.setOnAdClickThrough {
+            adWebView?.onAdClickThrough = {
                 ad.onAdClicked(view, "playable")
             }
-            adWebView?.setOnAdClose(onDismissClicked)
+            adWebView?.onAdClose = onDismissClicked
             adWebView?.enableMraid(true)
             ad.creative.playable?.url?.let {
                 adWebView?.loadUrl(it)

@@ -4,7 +4,7 @@ package com.almevia.android.ads.internal.rendering.mraid
  * Each handler is optional; a null handler silently drops that event.
  */
 class MraidCallback {
-    var onOpen: ((String) -> Unit)? = null
+    var onOpen: ((String?) -> Unit)? = null
     var onClose: (() -> Unit)? = null
     var onUnload: (() -> Unit)? = null
     var onFatalError: ((String) -> Unit)? = null

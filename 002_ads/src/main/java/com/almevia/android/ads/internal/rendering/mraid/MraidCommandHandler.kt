@@ -38,7 +38,7 @@ internal class MraidCommandHandler(
         }
     }
 
-    private fun open(url: String) {
+    private fun open(url: String?) {
         // Callbacks always run on the main thread: directly when already there, otherwise posted.
         // A posted lambda reads the callback when it runs, so clear() before then drops it.
         if (Looper.myLooper() == Looper.getMainLooper()) callback.onOpen?.invoke(url)
@@ -58,7 +58,7 @@ internal class MraidCommandHandler(
         else mainHandler.post { callback.onUnload?.invoke() }
     }
 
-    private fun expand(url: String) {
+    private fun expand(url: String?) {
         // The URL is ignored; the page only gets an error for this action.
         bridge.fireErrorEvent("expand is not supported", "expand")
     }
@@ -67,15 +67,15 @@ internal class MraidCommandHandler(
         bridge.fireErrorEvent("resize is not supported", "resize")
     }
 
-    private fun playVideo(uri: String) {
+    private fun playVideo(uri: String?) {
         bridge.fireErrorEvent("playVideo is not supported", "playVideo")
     }
 
-    private fun storePicture(uri: String) {
+    private fun storePicture(uri: String?) {
         bridge.fireErrorEvent("storePicture is not supported", "storePicture")
     }
 
-    private fun createCalendarEvent(parameters: Map<String, Any>) {
+    private fun createCalendarEvent(parameters: Map<String, Any?>?) {
         bridge.fireErrorEvent("createCalendarEvent is not supported", "createCalendarEvent")
     }
 

@@ -40,7 +40,7 @@ class MraidController(
     }
 
     private val audioVolumeMonitor = AudioVolumeMonitor(
-        appContext = view.context.applicationContext,
+        context = view.context.applicationContext,
         handler = mainHandler
     ) { volume ->
         bridge.setAudioVolumePercentage(volume)

@@ -351,7 +351,7 @@ class VideoPlayerView @JvmOverloads constructor(
         this.player?.removeListener(componentListener)
         this.player = player
         playerView?.player = player
-        controller?.player = player
+        controller?.setPlayer(player)
         updateBuffering()
         this.player?.addListener(componentListener)
     }

@@ -10,7 +10,7 @@ import com.iab.omid.library.newsbreak1.adsession.media.MediaEvents
  * may throw.
  */
 
-internal class OMMediaEvents(adSession: AdSession) {
+class OMMediaEvents(adSession: AdSession) {
 
     /**
      * Created at construction, which OMTracker does before the session is started.

@@ -68,7 +68,7 @@ internal class HtmlAdPreloader(
             }
         }
 
-        wv.setOnPageLoaded {
+        wv.onPageLoaded = {
             if (!completed) {
                 completed = true
                 handler.removeCallbacks(timeoutRunnable)
@@ -76,11 +76,11 @@ internal class HtmlAdPreloader(
                 // on.
                 onComplete(listOf(PreloadedPage(wv, bridge, 0)))
                 // Once handed off, a fatal error only drops the preloaded pages
-                wv.setOnAdFatalError { ad.preloadedPages = null }
+                wv.onAdFatalError = { ad.preloadedPages = null }
             }
         }
 
-        wv.setOnAdFatalError {
+        wv.onAdFatalError = {
             if (!completed) {
                 completed = true
                 handler.removeCallbacks(timeoutRunnable)

@@ -62,7 +62,7 @@ internal class PageAdapter(
         (preloaded.webView.parent as? ViewGroup)?.removeView(preloaded.webView)
         // addView throws if the WebView still has a parent, so it is first detached from wherever
         // preloading placed it.
-        container.addView(preloaded.webView)
+        container?.addView(preloaded.webView)
 
         preloaded.bridge.onAdClickThrough = { url, clickAreaName ->
             onAdClickThrough?.invoke(
@@ -202,7 +202,7 @@ internal class PageAdapter(
          */
         val webView = runCatching {
             InterstitialWebView(itemView.context).also {
-                container.addView(it)
+                container?.addView(it)
             }
         }.getOrNull()
     }

@@ -30,7 +30,7 @@ internal object MraidJsProvider {
                 window.MRAID_ENV = {
                     version: "3.0",
                     sdk: "nova-sdk",
-                    sdkVersion: "${NovaSdk.getVersion()}",
+                    sdkVersion: "${NovaSdk.version}",
                     appId: "${context.packageName}",
                     ifa: "00000000-0000-0000-0000-000000000000",
                     limitAdTracking: false,

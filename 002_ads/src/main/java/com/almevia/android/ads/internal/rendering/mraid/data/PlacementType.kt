@@ -1,7 +1,7 @@
 package com.almevia.android.ads.internal.rendering.mraid.data
 
 @Suppress("unused")
-internal enum class PlacementType {
+enum class PlacementType {
     INLINE,
 
     INTERSTITIAL

@@ -1,0 +1,99 @@
+package com.almevia.android.ads
+
+import android.content.Context
+import android.os.Looper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Test support shared by every test: one local ad server for the whole sandbox (NovaSdk keeps the
+ * first apiServer it is given), ad responses in the shape GetAdsTask2 parses, and a wait that runs
+ * the main looper.
+ */
+object TestAds {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Every request the server received, in order. */
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+    /** What the server answers to GET {apiServer}/ads; /logAdEvent and any other path get 200. */
+    @Volatile
+    var adsResponse: MockResponse = MockResponse().setBody(response())
+
+    val server: MockWebServer by lazy {
+        MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    requests.add(request)
+                    return if (request.requestUrl?.encodedPath == "/api/ads") adsResponse
+                    else MockResponse().setBody("{}")
+                }
+            }
+            start()
+        }
+    }
+
+    /** Initializes the SDK against the local server and forgets earlier requests. */
+    fun start(): String {
+        val apiServer = server.url("/api").toString()
+        NovaSdk.initialize(context, apiServer)
+        requests.clear()
+        return apiServer
+    }
+
+    /** Serves [body] as the next ad responses. */
+    fun serve(body: String) {
+        adsResponse = MockResponse().setBody(body)
+    }
+
+    /** A creative of [type] with a headline, an image and a click-through URL, plus [fields]. */
+    fun creative(type: String, vararg fields: Pair<String, Any>) = JSONObject()
+        .put("creativeType", type)
+        .put("headline", "Headline")
+        .put("body", "Body")
+        .put("callToAction", "Install")
+        .put("advertiser", "Advertiser")
+        .put("imageUrl", server.url("/creative.png").toString())
+        .put("ctrUrl", "https://advertiser.example/landing")
+        .apply { fields.forEach { (k, v) -> put(k, v) } }
+
+    /** One ad, available from now for an hour. */
+    fun ad(creative: JSONObject, adId: String = "ad-1") = JSONObject()
+        .put("requestId", "req-1")
+        .put("adId", adId)
+        .put("adsetId", "adset-1")
+        .put("price", 1.5)
+        .put("startTimeMs", System.currentTimeMillis() - 1000)
+        .put("expirationMs", System.currentTimeMillis() + 3_600_000)
+        .put("encryptedAdToken", "token-$adId")
+        .put("creative", creative)
+
+    /** A successful response carrying [ads]. */
+    fun response(vararg ads: JSONObject): String =
+        JSONObject().put("code", 0).put("ad", JSONArray(ads.toList())).toString()
+
+    /** Server paths requested since [start], e.g. "/api/logAdEvent". */
+    fun paths(): List<String> = requests.mapNotNull { it.requestUrl?.encodedPath }
+
+    /** Event types sent to /logAdEvent since [start]. */
+    fun events(): List<String> = requests
+        .filter { it.requestUrl?.encodedPath == "/api/logAdEvent" }
+        .mapNotNull { it.requestUrl?.queryParameter("event_type") }
+
+    /** Runs the main looper until [done] holds, failing after [timeoutMs]. */
+    fun await(timeoutMs: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}

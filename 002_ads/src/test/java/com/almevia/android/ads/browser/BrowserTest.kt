@@ -1,0 +1,158 @@
+package com.almevia.android.ads.browser
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import com.almevia.android.ads.AdError
+import com.almevia.android.ads.AdFeatures
+import com.almevia.android.ads.AdLoadListener
+import com.almevia.android.ads.AdLoader
+import com.almevia.android.ads.AdRequest
+import com.almevia.android.ads.R
+import com.almevia.android.ads.TestAds
+import com.almevia.android.ads.internal.NativeAdImpl
+import com.almevia.android.ads.internal.rendering.MediaViewVideoRenderer2
+import com.almevia.android.ads.nativead.NativeAd
+import com.almevia.android.ads.nativead.NativeAdView
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+
+    private val app get() = TestAds.context as Application
+    private val landing = "https://advertiser.example/landing"
+
+    /** Loads a native in-app ad from the local server with [fields] on its creative. */
+    private fun loadAd(type: String = "IMAGE", vararg fields: Pair<String, Any>): NativeAd {
+        TestAds.start()
+        val creative = TestAds.creative(type, "launchOption" to "LAUNCH_WEBVIEW", *fields)
+        TestAds.serve(TestAds.response(TestAds.ad(creative)))
+        var ad: NativeAd? = null
+        AdLoader.Builder(app, "unit-1").forNativeAd(object : AdLoadListener<NativeAd> {
+            override fun onAdLoaded(ads: List<NativeAd>) { ad = ads.first() }
+            override fun onAdLoadFailed(error: AdError) = fail("$error")
+        }).build()!!.loadAd(AdRequest.Builder().build())
+        TestAds.await { ad != null }
+        return ad!!
+    }
+
+    /** Binds [ad] in a host activity, taps its headline and returns the started intent. */
+    private fun tap(ad: NativeAd): Intent {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val headline = TextView(host)
+        host.setContentView(NativeAdView(host).apply { addView(headline); headlineView = headline; setNativeAd(ad) })
+        headline.performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup()
+
+    private fun BrowserActivity.web() = findViewById<WebView>(R.id.web_view)!!
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun installAd() = loadAd(fields = arrayOf("campaignObjective" to "APP_CONVERSION", "adBundleId" to "com.example.game"))
+
+    @Test
+    fun inAppClickStartsBrowserWithAdExtras() {
+        val intent = tap(installAd())
+        assertEquals(BrowserActivity::class.java.name, intent.component?.className)
+        assertEquals(landing, intent.getStringExtra("url"))
+        assertEquals("unit-1", intent.getStringExtra("ad_unit_id"))
+        assertEquals("token-ad-1", intent.getStringExtra("ad_token"))
+        assertTrue(intent.getBooleanExtra("is_app_install", false))
+        assertEquals("com.example.game", intent.getStringExtra("ad_bundle_id"))
+        assertTrue(intent.getLongExtra("ad_clicked_at", 0) > 0)
+    }
+
+    @Test
+    fun browserLoadsThePageInItsWebView() {
+        val browser = open(tap(loadAd())).get()
+        assertEquals(landing, shadowOf(browser.web()).lastLoadedUrl)
+        assertEquals(View.VISIBLE, browser.findViewById<View>(R.id.loading)!!.visibility)
+    }
+
+    @Test
+    fun landingPageEventsReachTheServer() {
+        val controller = open(tap(loadAd()))
+        val browser = controller.get()
+        shadowOf(browser.web()).webChromeClient.onProgressChanged(browser.web(), 100)
+        controller.pause().resume()
+        browser.findViewById<View>(R.id.toolbar_close)!!.performClick()
+        val expected = setOf("start", "text_load", "all_load", "jump_out", "jump_in", "close")
+        val prefix = "nova_landing_page_"
+        TestAds.await { TestAds.events().count { it.startsWith(prefix) } >= expected.size }
+        val sent = TestAds.requests.mapNotNull { it.requestUrl }.filter { it.queryParameter("event_type")?.startsWith(prefix) == true }
+            .associateBy { it.queryParameter("event_type")!!.removePrefix(prefix) }
+        assertEquals(expected, sent.keys)
+        sent.values.forEach {
+            assertEquals("unit-1", it.queryParameter("ad_unit_id"))
+            assertEquals("token-ad-1", it.queryParameter("encrypted_ad_token"))
+        }
+        assertEquals("1", sent["jump_out"]!!.queryParameter("seq"))
+        assertEquals("1", sent["jump_in"]!!.queryParameter("seq"))
+        val close = sent["close"]!!
+        assertEquals("close", close.queryParameter("reason"))
+        assertEquals("3", close.queryParameter("status"))
+        assertEquals("0", close.queryParameter("page_index"))
+        assertTrue(browser.isFinishing)
+    }
+
+    @Test
+    fun storeDeeplinkGoesToDeeplinkHandlerAndEndsAppInstallBrowser() {
+        val browser = open(tap(installAd())).get()
+        val client = shadowOf(browser.web()).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(browser.web(), request("https://advertiser.example/next")))
+        assertTrue(client.shouldOverrideUrlLoading(browser.web(), request("market://details?id=com.example.game")))
+        assertEquals("market://details?id=com.example.game", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue(browser.isFinishing)
+    }
+
+    @Test
+    fun unopenableDeeplinkFallsBackToHttpsUrlOrStorePage() {
+        shadowOf(app).checkActivities(true)
+        val host = Robolectric.buildActivity(Activity::class.java).get()
+        val redirects = mutableListOf<String>()
+        val handler = DeeplinkHandler("com.example.game") { redirects += it }
+        val fallback = "intent://open#Intent;scheme=game;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"
+        assertTrue(handler.handle(host, Uri.parse(fallback)))
+        assertTrue(handler.handle(host, Uri.parse("intent://open#Intent;scheme=game;S.market_referrer=utm%3Dnova;end")))
+        assertTrue(handler.handle(host, Uri.parse("game://open")))
+        assertEquals(listOf(
+            "https://fallback.example/",
+            "https://play.google.com/store/apps/details?id=com.example.game&referrer=utm%3Dnova",
+            "https://play.google.com/store/apps/details?id=com.example.game",
+        ), redirects)
+    }
+
+    @Test
+    fun continuePlayVideoAdGetsMediaHeader() {
+        val video = JSONObject().put("videoUrl", TestAds.server.url("/v.mp4").toString())
+            .put("coverUrl", TestAds.server.url("/c.png").toString()).put("isPlayOnLandingPage", true)
+        val ad = loadAd("VIDEO", "videoItem" to video)
+        AdFeatures.setVideoInlinePlaybackEnabled(ad, false)
+        val browser = open(tap(ad)).get()
+        assertNotNull(browser.findViewById<MediaViewVideoRenderer2>(R.id.media_header))
+        val playback = (ad as NativeAdImpl).adSession.adPlaybackState
+        assertTrue(playback.playWhenReady)
+        assertEquals(0L, playback.position)
+    }
+}
