@@ -20,9 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -44,35 +42,16 @@ class FullscreenAdTest {
 
     private fun html(vararg pages: JSONObject) = creative("HTML", "htmlPageItems" to JSONArray(pages.toList()))
 
-    private fun <T : BaseAd> load(unit: String, forFormat: AdLoader.Builder.(AdLoadListener<T>) -> Unit): T? {
-        var loaded: T? = null
-        var failed = false
-        AdLoader.Builder(TestAds.context, unit).apply {
-            forFormat(object : AdLoadListener<T> {
-                override fun onAdLoaded(ads: List<T>) { loaded = ads.single() }
-                override fun onAdLoadFailed(error: AdError) { failed = true }
-            })
-        }.build()!!.loadAd(AdRequest.Builder().build())
-        // The first load in a run starts the SDK's network stack cold, which can take a while.
-        TestAds.await(30_000) { loaded != null || failed }
-        return loaded
-    }
-
-    private fun host() = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    private fun adActivity() = Robolectric.buildActivity(AdActivity::class.java,
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-
     private fun showInterstitial(vararg pages: JSONObject): AdActivity {
         TestAds.serve(response(ad(html(*pages))))
-        val ad = load<InterstitialAd>("unit-html") { forInterstitialAd(it) }!!
+        val ad = TestAds.load<InterstitialAd>("unit-html") { forInterstitialAd(it) }!!
         ad.setAdListener(object : InterstitialAdListener {
             override fun onAdImpressed() {}
             override fun onAdClicked() {}
             override fun onAdDismissed() { dismissed++ }
         })
-        ad.show(host())
-        return adActivity()
+        ad.show(TestAds.host())
+        return TestAds.adActivity()
     }
 
     /** The WebView of the page shown last, and the page it loaded. */
@@ -142,9 +121,9 @@ class FullscreenAdTest {
         TestAds.serve(response(ad(html(page("one")))))
         val cached = File(TestAds.context.cacheDir, "nova-ads/unit-open/0")
         // The first load finds no cache and refills it from the server.
-        load<AppOpenAd>("unit-open") { forAppOpenAd(it) }
+        TestAds.load<AppOpenAd>("unit-open") { forAppOpenAd(it) }
         TestAds.await { cached.exists() }
-        val ad = load<AppOpenAd>("unit-open") { forAppOpenAd(it) }!!
+        val ad = TestAds.load<AppOpenAd>("unit-open") { forAppOpenAd(it) }!!
         // Serving from cache refills it again, under the same file name.
         TestAds.await { cached.exists() }
         ad.setAdListener(object : AppOpenAdListener {
@@ -152,9 +131,9 @@ class FullscreenAdTest {
             override fun onAdClicked() {}
             override fun onAdDismissed() { dismissed++ }
         })
-        ad.show(host())
+        ad.show(TestAds.host())
         assertFalse(cached.exists())
-        val activity = adActivity()
+        val activity = TestAds.adActivity()
         assertEquals("<p>one</p>", shownPage(activity))
         activity.requireViewById<View>(R.id.ad_skip).performClick()
         assertTrue(activity.isFinishing)

@@ -19,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** AdActivity's native and playable routes, started as a host app starts them. */
@@ -40,33 +38,16 @@ class PlayableAdActivityTest {
         "playableItem" to JSONObject().put("url", url).put("clickAreaMode", "MEDIA")
             .put("tapToTryFormat", "GAMEPAD").put("actionBarFormat", "BOTTOM"))
 
-    private fun <T : BaseAd> load(creative: JSONObject, forFormat: AdLoader.Builder.(AdLoadListener<T>) -> Unit): T {
-        TestAds.serve(response(ad(creative)))
-        var loaded: T? = null
-        AdLoader.Builder(TestAds.context, "unit-playable").apply {
-            forFormat(object : AdLoadListener<T> {
-                override fun onAdLoaded(ads: List<T>) { loaded = ads.single() }
-                override fun onAdLoadFailed(error: AdError) = throw error
-            })
-        }.build()!!.loadAd(AdRequest.Builder().build())
-        TestAds.await { loaded != null }
-        return loaded!!
-    }
-
-    private fun host() = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    private fun adActivity() = Robolectric.buildActivity(AdActivity::class.java,
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-
     private fun showInterstitial(creative: JSONObject): AdActivity {
-        val ad = load<InterstitialAd>(creative) { forInterstitialAd(it) }
+        TestAds.serve(response(ad(creative)))
+        val ad = TestAds.load<InterstitialAd> { forInterstitialAd(it) }!!
         ad.setAdListener(object : InterstitialAdListener {
             override fun onAdImpressed() {}
             override fun onAdClicked() {}
             override fun onAdDismissed() { dismissed++ }
         })
-        ad.show(host())
-        return adActivity()
+        ad.show(TestAds.host())
+        return TestAds.adActivity()
     }
 
     private fun sent(type: String, reason: String) = TestAds.requests.any {
@@ -109,14 +90,15 @@ class PlayableAdActivityTest {
 
     @Test
     fun playableNativeAdClickOpensThePlayableInAdActivity() {
-        val ad = load<NativeAd>(playable("PLAYABLE_IMAGE")) { forNativeAd(it) }
-        val host = host()
+        TestAds.serve(response(ad(playable("PLAYABLE_IMAGE"))))
+        val ad = TestAds.load<NativeAd> { forNativeAd(it) }!!
+        val host = TestAds.host()
         val mediaView = MediaView(host)
         host.setContentView(NativeAdView(host).apply { addView(mediaView); this.mediaView = mediaView })
         (mediaView.parent as NativeAdView).setNativeAd(ad)
         assertNotNull(mediaView.findViewById(R.id.nova_playable_prompt))
         mediaView.performClick()
-        val activity = adActivity()
+        val activity = TestAds.adActivity()
         assertEquals("Advertiser", activity.requireViewById<TextView>(R.id.toolbar_title).text)
         assertEquals("Headline", activity.requireViewById<TextView>(R.id.ad_headline).text)
         assertEquals(url, loadedUrl(activity))

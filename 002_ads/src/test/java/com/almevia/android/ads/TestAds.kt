@@ -1,6 +1,8 @@
 package com.almevia.android.ads
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -8,14 +10,15 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Test support shared by every test: one local ad server for the whole sandbox (NovaSdk keeps the
- * first apiServer it is given), ad responses in the shape GetAdsTask2 parses, and a wait that runs
- * the main looper.
+ * first apiServer it is given), ad responses in the shape GetAdsTask2 parses, loads and host
+ * activities as an app has them, and a wait that runs the main looper.
  */
 object TestAds {
     val context: Context get() = RuntimeEnvironment.getApplication()
@@ -86,6 +89,44 @@ object TestAds {
     fun events(): List<String> = requests
         .filter { it.requestUrl?.encodedPath == "/api/logAdEvent" }
         .mapNotNull { it.requestUrl?.queryParameter("event_type") }
+
+    /**
+     * Loads one ad through AdLoader.Builder as a host app does, e.g. `load<BannerAd> { forBannerAd(it) }`;
+     * null when the load fails.
+     */
+    fun <T> load(unit: String = "unit-1", request: AdRequest = AdRequest.Builder().build(),
+                 pick: AdLoader.Builder.(AdLoadListener<T>) -> AdLoader.Builder): T? {
+        var ad: T? = null
+        var failed = false
+        AdLoader.Builder(context, unit).pick(object : AdLoadListener<T> {
+            override fun onAdLoaded(ads: List<T>) { ad = ads.first() }
+            override fun onAdLoadFailed(error: AdError) { failed = true }
+        }).build()!!.loadAd(request)
+        // The first load in a run starts the network stack cold, which can take a while.
+        await(30_000) { ad != null || failed }
+        return ad
+    }
+
+    /**
+     * A host activity in the foreground: Robolectric marks windows neither visible nor focused by
+     * itself, and viewability reads both.
+     */
+    fun host(): Activity {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
+        try {
+            return Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible")
+        }
+    }
+
+    /** Starts the AdActivity that the last show() asked for, as the system would. */
+    fun adActivity(): AdActivity = Robolectric.buildActivity(AdActivity::class.java,
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+
+    /** The URL of the next view intent started, e.g. a click-through opened in a browser. */
+    fun openedUrl(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        ?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     /** Runs the main looper until [done] holds, failing after [timeoutMs]. */
     fun await(timeoutMs: Long = 5000, done: () -> Boolean) {

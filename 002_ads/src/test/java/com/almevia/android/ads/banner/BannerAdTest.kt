@@ -1,17 +1,11 @@
 package com.almevia.android.ads.banner
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.almevia.android.ads.AdError
-import com.almevia.android.ads.AdLoadListener
-import com.almevia.android.ads.AdLoader
-import com.almevia.android.ads.AdRequest
 import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.internal.rendering.AdWebView
 import com.almevia.android.ads.internal.rendering.BannerHtmlAdView
@@ -20,7 +14,6 @@ import com.almevia.android.ads.internal.rendering.mraid.MraidJsToNativeBridge
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -36,30 +29,18 @@ class BannerAdTest {
     private fun show(vararg fields: Pair<String, Any>): BannerAdView {
         TestAds.start()
         TestAds.serve(TestAds.response(TestAds.ad(TestAds.creative("IMAGE", *fields))))
-        var ad: BannerAd? = null
-        AdLoader.Builder(app, "unit-banner").forBannerAd(object : AdLoadListener<BannerAd> {
-            override fun onAdLoaded(ads: List<BannerAd>) { ad = ads.single() }
-            override fun onAdLoadFailed(error: AdError) = fail("$error")
-        }).build()!!.loadAd(AdRequest.Builder().build())
-        TestAds.await(15_000) { ad != null }
-        ad!!.setAdListener(object : BannerAdListener {
+        val ad = TestAds.load<BannerAd>("unit-banner") { forBannerAd(it) }!!
+        ad.setAdListener(object : BannerAdListener {
             override fun onAdImpressed() { events += "impressed" }
             override fun onAdClicked() { events += "clicked" }
         })
-        val view = ad!!.getAdView() as BannerAdView
-        val host = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
-        // Robolectric's window session leaves the app window hidden (windowVisibility GONE): show it
-        // as the system does for a foreground app
-        val root = host.window.decorView.parent
-        root.javaClass.getDeclaredMethod("dispatchAppVisibility", Boolean::class.java).invoke(root, true)
-        host.setContentView(view, ViewGroup.LayoutParams(320, 50))
+        val view = ad.getAdView() as BannerAdView
+        TestAds.host().setContentView(view, ViewGroup.LayoutParams(320, 50))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         TestAds.await { "impressed" in events }
         TestAds.await { "AD_EVENT_IMPRESSION" in TestAds.events() }
         return view
     }
-
-    private fun startedUrl(): String? = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test
     fun imageBannerRendersImpressesAndClicksThroughOnTap() {
@@ -68,7 +49,7 @@ class BannerAdTest {
         assertTrue(view.getChildAt(0) is ImageView)
 
         view.getChildAt(0).performClick()
-        assertEquals(landing, startedUrl())
+        assertEquals(landing, TestAds.openedUrl())
         assertEquals(listOf("impressed", "clicked"), events)
         TestAds.await { "AD_EVENT_CLICK" in TestAds.events() }
     }
@@ -87,7 +68,7 @@ class BannerAdTest {
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         bridge.postMessage("""{"action":"open","params":{"url":"https://advertiser.example/mraid"}}""")
         TestAds.await { "clicked" in events }
-        assertEquals("https://advertiser.example/mraid", startedUrl())
+        assertEquals("https://advertiser.example/mraid", TestAds.openedUrl())
 
         // mraid.close() reaches the view's callback and hides the creative
         var closed = false

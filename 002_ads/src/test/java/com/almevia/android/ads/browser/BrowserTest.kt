@@ -8,11 +8,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
-import com.almevia.android.ads.AdError
 import com.almevia.android.ads.AdFeatures
-import com.almevia.android.ads.AdLoadListener
-import com.almevia.android.ads.AdLoader
-import com.almevia.android.ads.AdRequest
 import com.almevia.android.ads.R
 import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.internal.NativeAdImpl
@@ -38,18 +34,12 @@ class BrowserTest {
         TestAds.start()
         val creative = TestAds.creative(type, "launchOption" to "LAUNCH_WEBVIEW", *fields)
         TestAds.serve(TestAds.response(TestAds.ad(creative)))
-        var ad: NativeAd? = null
-        AdLoader.Builder(app, "unit-1").forNativeAd(object : AdLoadListener<NativeAd> {
-            override fun onAdLoaded(ads: List<NativeAd>) { ad = ads.first() }
-            override fun onAdLoadFailed(error: AdError) = fail("$error")
-        }).build()!!.loadAd(AdRequest.Builder().build())
-        TestAds.await { ad != null }
-        return ad!!
+        return TestAds.load<NativeAd> { forNativeAd(it) }!!
     }
 
     /** Binds [ad] in a host activity, taps its headline and returns the started intent. */
     private fun tap(ad: NativeAd): Intent {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = TestAds.host()
         val headline = TextView(host)
         host.setContentView(NativeAdView(host).apply { addView(headline); headlineView = headline; setNativeAd(ad) })
         headline.performClick()

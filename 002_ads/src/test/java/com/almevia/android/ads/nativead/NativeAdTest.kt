@@ -1,20 +1,13 @@
 package com.almevia.android.ads.nativead
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import android.view.View
 import java.time.Duration
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.almevia.android.ads.AdError
 import com.almevia.android.ads.AdFeatures
-import com.almevia.android.ads.AdLoadListener
-import com.almevia.android.ads.AdLoader
-import com.almevia.android.ads.AdRequest
 import com.almevia.android.ads.R
 import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.internal.NativeAdImpl
@@ -27,7 +20,6 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,13 +33,8 @@ class NativeAdTest {
     private fun load(type: String, vararg fields: Pair<String, Any>): NativeAdImpl {
         TestAds.start()
         TestAds.serve(TestAds.response(TestAds.ad(TestAds.creative(type, *fields))))
-        var ad: NativeAd? = null
-        AdLoader.Builder(app, "unit-native").forNativeAd(object : AdLoadListener<NativeAd> {
-            override fun onAdLoaded(ads: List<NativeAd>) { ad = ads.single() }
-            override fun onAdLoadFailed(error: AdError) = fail("$error")
-        }).build()!!.loadAd(AdRequest.Builder().build())
-        TestAds.await(30_000) { ad != null }
-        ad!!.setAdListener(object : NativeAdListener {
+        val ad = TestAds.load<NativeAd>("unit-native") { forNativeAd(it) }!!
+        ad.setAdListener(object : NativeAdListener {
             override fun onAdImpressed() {}
             override fun onAdClicked() { clicks += "clicked" }
         })
@@ -56,8 +43,7 @@ class NativeAdTest {
 
     /** Binds [ad] into a NativeAdView shown in an activity, as a host app would. */
     private fun bind(ad: NativeAd): NativeAdView {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        val host = activity.get()
+        val host = TestAds.host()
         val view = NativeAdView(host)
         val column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         view.headlineView = TextView(host).apply { text = ad.headline }
@@ -71,11 +57,6 @@ class NativeAdTest {
         column.addView(view.addonView, 600, 100)
         view.addView(column)
         host.setContentView(view)
-        activity.windowFocusChanged(true)
-        // Robolectric leaves the window app-invisible (windowVisibility GONE), which the
-        // viewability check reads; only that value is set, so nothing starts drawing.
-        val info = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(view)
-        info.javaClass.getDeclaredField("mWindowVisibility").apply { isAccessible = true }.setInt(info, View.VISIBLE)
         view.setNativeAd(ad)
         // Viewability and visibility checks run on delayed posts, so the paused clock is moved on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -83,9 +64,6 @@ class NativeAdTest {
     }
 
     private fun renderer(view: NativeAdView) = view.mediaView!!.getChildAt(0)
-
-    private fun startedUrl(): String? =
-        shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test
     fun imageAdBindsImageRendererAndMediaTapFollowsImageClickable() {
@@ -96,11 +74,11 @@ class NativeAdTest {
 
         view.mediaView!!.performClick()
         assertEquals(emptyList<String>(), clicks)
-        assertNull(startedUrl())
+        assertNull(TestAds.openedUrl())
 
         view.headlineView!!.performClick()
         assertEquals(listOf("clicked"), clicks)
-        assertEquals(landing, startedUrl())
+        assertEquals(landing, TestAds.openedUrl())
         TestAds.await { "AD_EVENT_CLICK" in TestAds.events() }
     }
 
@@ -116,7 +94,7 @@ class NativeAdTest {
 
         view.callToActionView!!.performClick()
         assertEquals(listOf("clicked"), clicks)
-        assertEquals(landing, startedUrl())
+        assertEquals(landing, TestAds.openedUrl())
     }
 
     @Test
@@ -131,7 +109,7 @@ class NativeAdTest {
 
         list.getChildAt(0).performClick()
         assertEquals(listOf("clicked"), clicks)
-        assertEquals("https://advertiser.example/item1", startedUrl())
+        assertEquals("https://advertiser.example/item1", TestAds.openedUrl())
     }
 
     @Test

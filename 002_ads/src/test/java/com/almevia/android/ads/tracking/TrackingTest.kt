@@ -1,12 +1,7 @@
 package com.almevia.android.ads.tracking
 
-import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
-import com.almevia.android.ads.AdActivity
-import com.almevia.android.ads.AdError
-import com.almevia.android.ads.AdLoadListener
-import com.almevia.android.ads.AdLoader
 import com.almevia.android.ads.AdRequest
 import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.TestAds.ad
@@ -25,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -33,28 +27,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
 
-    // Robolectric marks windows neither visible nor focused by itself; a host's foreground activity is both
-    private val activity by lazy {
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
-        Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
-            .also { System.clearProperty("robolectric.areWindowsMarkedVisible") }
-    }
+    private val activity by lazy { TestAds.host() }
 
     @Before
     fun setUp() {
         TestAds.start()
-    }
-
-    private fun <T> load(unit: String, request: AdRequest = AdRequest.Builder().build(),
-                         pick: AdLoader.Builder.(AdLoadListener<T>) -> AdLoader.Builder): T {
-        var ad: T? = null
-        var error: AdError? = null
-        AdLoader.Builder(activity, unit).pick(object : AdLoadListener<T> {
-            override fun onAdLoaded(ads: List<T>) { ad = ads.first() }
-            override fun onAdLoadFailed(e: AdError) { error = e }
-        }).build()!!.loadAd(request)
-        TestAds.await(15_000) { ad != null || error != null }
-        return ad ?: throw AssertionError("${error?.code} ${error?.message}")
     }
 
     /** The logAdEvent queries sent for [type]. */
@@ -71,7 +48,7 @@ class TrackingTest {
     fun visibleBannerReportsOneImpressionThenOneViewableImpression() {
         val thirdParty = TestAds.server.url("/3p/impression").toString()
         TestAds.serve(response(ad(creative("IMAGE", "thirdPartyImpressionTrackingUrls" to JSONArray(listOf(thirdParty))))))
-        val banner = load<BannerAd>("unit-imp") { forBannerAd(it) }
+        val banner = TestAds.load<BannerAd>("unit-imp") { forBannerAd(it) }!!
         activity.setContentView(banner.getAdView(), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200))
         runFor(500)
         TestAds.await { sent("AD_EVENT_IMPRESSION").isNotEmpty() && "/3p/impression" in TestAds.paths() }
@@ -89,7 +66,7 @@ class TrackingTest {
     fun clickSendsItsEventAndTheThirdPartyClickUrl() {
         val thirdParty = TestAds.server.url("/3p/click").toString()
         TestAds.serve(response(ad(creative("IMAGE", "thirdPartyClickTrackingUrls" to JSONArray(listOf(thirdParty))))))
-        val banner = load<BannerAd>("unit-click") { forBannerAd(it) }
+        val banner = TestAds.load<BannerAd>("unit-click") { forBannerAd(it) }!!
         (banner.getAdView() as ViewGroup).getChildAt(0).performClick()
         TestAds.await { sent("AD_EVENT_CLICK").isNotEmpty() && "/3p/click" in TestAds.paths() }
         val click = sent("AD_EVENT_CLICK").single()
@@ -101,9 +78,9 @@ class TrackingTest {
     @Test
     fun backOnAShownInterstitialSendsOneDismissalWithItsReason() {
         TestAds.serve(response(ad(creative("IMAGE"))))
-        val ad = load<InterstitialAd>("unit-dismiss") { forInterstitialAd(it) }
+        val ad = TestAds.load<InterstitialAd>("unit-dismiss") { forInterstitialAd(it) }!!
         ad.show(activity)
-        val adActivity = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val adActivity = TestAds.adActivity()
         adActivity.onBackPressedDispatcher.onBackPressed()
         TestAds.await { sent("dismiss_ad").isNotEmpty() }
         assertEquals("go_back", sent("dismiss_ad").single().queryParameter("reason"))
@@ -112,7 +89,7 @@ class TrackingTest {
     @Test
     fun hideAndUnhideEachSendTheirEventOncePerChange() {
         TestAds.serve(response(ad(creative("IMAGE"))))
-        val ad = load<NativeAd>("unit-hide") { forNativeAd(it) }
+        val ad = TestAds.load<NativeAd>("unit-hide") { forNativeAd(it) }!!
         ad.onAdHidden("not_interested")
         ad.onAdHidden("again")
         ad.onAdUnhidden()
@@ -125,12 +102,12 @@ class TrackingTest {
 
     @Test
     fun testModeAdsSendNoEvents() {
-        val testAd = load<NativeAd>("unit-test-mode", AdRequest.Builder().setTestMode(true).build()) { forNativeAd(it) }
+        val testAd = TestAds.load<NativeAd>("unit-test-mode", AdRequest.Builder().setTestMode(true).build()) { forNativeAd(it) }!!
         testAd.onAdHidden("test")
         testAd.onAdUnhidden()
         // an event of a served ad, sent after them, shows the channel is open
         TestAds.serve(response(ad(creative("IMAGE"))))
-        load<NativeAd>("unit-served") { forNativeAd(it) }.onAdHidden("served")
+        TestAds.load<NativeAd>("unit-served") { forNativeAd(it) }!!.onAdHidden("served")
         TestAds.await { TestAds.events().isNotEmpty() }
         Thread.sleep(200)
         assertEquals(listOf("served"), TestAds.requests.mapNotNull { it.requestUrl?.queryParameter("reason") })
@@ -139,8 +116,8 @@ class TrackingTest {
     @Test
     fun nextAdRequestCarriesDedupeInfoOfTheAdsFilledBefore() {
         TestAds.serve(response(ad(creative("IMAGE"), adId = "first")))
-        val first = load<NativeAd>("unit-dedupe") { forNativeAd(it) }
-        load<NativeAd>("unit-dedupe") { forNativeAd(it) }
+        val first = TestAds.load<NativeAd>("unit-dedupe") { forNativeAd(it) }!!
+        TestAds.load<NativeAd>("unit-dedupe") { forNativeAd(it) }!!
         val adRequests = TestAds.requests.mapNotNull { it.requestUrl }.filter { it.encodedPath == "/api/ads" }
         assertTrue(adRequests[1].queryParameter("dedupe_info")!!.startsWith("unit-dedupe,first,adset-1"))
         assertEquals("first", first.adId)
