@@ -11,7 +11,6 @@ import com.almevia.android.ads.TestAds.response
 import com.almevia.android.ads.appopen.AppOpenAd
 import com.almevia.android.ads.appopen.AppOpenAdListener
 import com.almevia.android.ads.interstitial.InterstitialAd
-import com.almevia.android.ads.interstitial.InterstitialAdListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,14 +43,7 @@ class FullscreenAdTest {
 
     private fun showInterstitial(vararg pages: JSONObject): AdActivity {
         TestAds.serve(response(ad(html(*pages))))
-        val ad = TestAds.load<InterstitialAd>("unit-html") { forInterstitialAd(it) }!!
-        ad.setAdListener(object : InterstitialAdListener {
-            override fun onAdImpressed() {}
-            override fun onAdClicked() {}
-            override fun onAdDismissed() { dismissed++ }
-        })
-        ad.show(TestAds.host())
-        return TestAds.adActivity()
+        return TestAds.show(TestAds.load<InterstitialAd>("unit-html") { forInterstitialAd(it) }!!) { dismissed++ }
     }
 
     /** The WebView of the page shown last, and the page it loaded. */

@@ -8,7 +8,6 @@ import com.almevia.android.ads.TestAds.ad
 import com.almevia.android.ads.TestAds.creative
 import com.almevia.android.ads.TestAds.response
 import com.almevia.android.ads.interstitial.InterstitialAd
-import com.almevia.android.ads.interstitial.InterstitialAdListener
 import com.almevia.android.ads.nativead.MediaView
 import com.almevia.android.ads.nativead.NativeAd
 import com.almevia.android.ads.nativead.NativeAdView
@@ -40,14 +39,7 @@ class PlayableAdActivityTest {
 
     private fun showInterstitial(creative: JSONObject): AdActivity {
         TestAds.serve(response(ad(creative)))
-        val ad = TestAds.load<InterstitialAd> { forInterstitialAd(it) }!!
-        ad.setAdListener(object : InterstitialAdListener {
-            override fun onAdImpressed() {}
-            override fun onAdClicked() {}
-            override fun onAdDismissed() { dismissed++ }
-        })
-        ad.show(TestAds.host())
-        return TestAds.adActivity()
+        return TestAds.show(TestAds.load<InterstitialAd> { forInterstitialAd(it) }!!) { dismissed++ }
     }
 
     private fun sent(type: String, reason: String) = TestAds.requests.any {

@@ -3,7 +3,11 @@ package com.almevia.android.ads
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import com.almevia.android.ads.interstitial.InterstitialAd
+import com.almevia.android.ads.interstitial.InterstitialAdListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -123,6 +127,27 @@ object TestAds {
     /** Starts the AdActivity that the last show() asked for, as the system would. */
     fun adActivity(): AdActivity = Robolectric.buildActivity(AdActivity::class.java,
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+
+    /** Shows [ad] over a host activity and starts its AdActivity; [onDismissed] hears each dismissal. */
+    fun show(ad: InterstitialAd, onDismissed: () -> Unit): AdActivity {
+        ad.setAdListener(object : InterstitialAdListener {
+            override fun onAdImpressed() {}
+            override fun onAdClicked() {}
+            override fun onAdDismissed() = onDismissed()
+        })
+        ad.show(host())
+        return adActivity()
+    }
+
+    /** A main-frame GET of [url] that the user's tap started, as a WebView hands it to its client. */
+    fun webRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     /** The URL of the next view intent started, e.g. a click-through opened in a browser. */
     fun openedUrl(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.almevia.android.ads.AdFeatures
@@ -49,15 +48,6 @@ class BrowserTest {
     private fun open(intent: Intent) = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup()
 
     private fun BrowserActivity.web() = findViewById<WebView>(R.id.web_view)!!
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun installAd() = loadAd(fields = arrayOf("campaignObjective" to "APP_CONVERSION", "adBundleId" to "com.example.game"))
 
@@ -110,8 +100,8 @@ class BrowserTest {
     fun storeDeeplinkGoesToDeeplinkHandlerAndEndsAppInstallBrowser() {
         val browser = open(tap(installAd())).get()
         val client = shadowOf(browser.web()).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(browser.web(), request("https://advertiser.example/next")))
-        assertTrue(client.shouldOverrideUrlLoading(browser.web(), request("market://details?id=com.example.game")))
+        assertFalse(client.shouldOverrideUrlLoading(browser.web(), TestAds.webRequest("https://advertiser.example/next")))
+        assertTrue(client.shouldOverrideUrlLoading(browser.web(), TestAds.webRequest("market://details?id=com.example.game")))
         assertEquals("market://details?id=com.example.game", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(browser.isFinishing)
     }

@@ -1,11 +1,10 @@
 package com.almevia.android.ads.internal.rendering.mraid
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
-import android.webkit.WebResourceRequest
 import com.almevia.android.ads.NovaSdk
+import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.internal.rendering.AdWebView
 import org.junit.Assert.*
 import org.junit.Test
@@ -34,15 +33,6 @@ class MraidCommandTest {
         return shadowOf(webView).lastEvaluatedJavascript
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun error(message: String, action: String) =
         "window.mraid && window.mraid._fireEvent('error', '$message', '$action')"
 
@@ -65,10 +55,10 @@ class MraidCommandTest {
         var closed = false
         webView.onAdClose = { closed = true }
         val client = shadowOf(webView).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mraid://close")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, TestAds.webRequest("mraid://close")))
         assertTrue(closed)
 
-        val js = client.shouldInterceptRequest(webView, request("https://cdn.example/mraid.js"))!!
+        val js = client.shouldInterceptRequest(webView, TestAds.webRequest("https://cdn.example/mraid.js"))!!
         assertEquals("application/javascript", js.mimeType)
         val text = js.data.bufferedReader().readText()
         assertTrue(text.contains("sdkVersion: \"${NovaSdk.version}\""))
