@@ -3,12 +3,19 @@ package com.almevia.android.ads
 import com.almevia.android.ads.TestAds.ad
 import com.almevia.android.ads.TestAds.creative
 import com.almevia.android.ads.TestAds.response
+import com.almevia.android.ads.interstitial.InterstitialAd
+import android.os.Looper
 import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoadAdsTest {
@@ -106,5 +113,30 @@ class LoadAdsTest {
         // serving took the ad out of the cache; the refill after it stores the server's next ad
         TestAds.await { cached(unit).exists() && cached(unit).readText().contains("second") }
         assertEquals("second", load("app_open", unit, AdRequest.Builder().build()).first!!.single().adId)
+    }
+
+    @Test
+    fun interstitialWaitsForItsHtmlPreloadWhenAbConfigSaysSo() {
+        // Robolectric's WebView never finishes a page, so the preload can only time out, after 15 s.
+        val page = JSONObject().put("url", "https://advertiser.example/one").put("html", "<p>one</p>")
+        val html = creative("HTML", "htmlPageItems" to JSONArray(listOf(page)))
+        TestAds.serve(JSONObject(response(ad(html))).put("abConfig", JSONObject().put("preload", "Yes")).toString())
+        var loaded = false
+        var error: AdError? = null
+        AdLoader.Builder(TestAds.context, "unit-preload").forInterstitialAd(object : AdLoadListener<InterstitialAd> {
+            override fun onAdLoaded(ads: List<InterstitialAd>) { loaded = true }
+            override fun onAdLoadFailed(e: AdError) { error = e }
+        }).build()!!.loadAd(AdRequest.Builder().build())
+        TestAds.await(30_000) { "/api/ads" in TestAds.paths() }
+        // Counts the looper's seconds until the load ends: delivery waits on the first page.
+        var seconds = 0
+        while (!loaded && error == null && seconds < 60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+            seconds++
+        }
+        // An ad whose only page failed to preload is dropped; with none left the load fails.
+        assertEquals(false to 1000, loaded to error?.code)
+        assertTrue("failed after $seconds s", seconds >= 15)
     }
 }
