@@ -1,13 +1,10 @@
 package com.almevia.android.ads.internal.rendering
 
 import android.content.Context
-import android.graphics.Color
 import android.os.Build
 import android.util.AttributeSet
-import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
@@ -32,13 +29,7 @@ internal class AdWebView @JvmOverloads constructor(
   private var mraidController: MraidController? = null
 
   init {
-    disableScrollBar()
-    settings.useWideViewPort = true
-    settings.loadWithOverviewMode = true
-    settings.setSupportZoom(false)
-    settings.cacheMode = WebSettings.LOAD_NO_CACHE
-    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-    setBackgroundColor(Color.TRANSPARENT)
+    WebViews.setupAdWebView(this)
 
     webViewClient = object : WebViewClient() {
       override fun shouldOverrideUrlLoading(
@@ -94,11 +85,5 @@ internal class AdWebView @JvmOverloads constructor(
     mraidController?.destroy()
     // Cleared so that a later enableMraid call builds a new controller.
     mraidController = null
-  }
-
-  private fun disableScrollBar() {
-    scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-    isHorizontalScrollBarEnabled = false
-    isVerticalScrollBarEnabled = false
   }
 }
