@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
 import com.almevia.android.ads.interstitial.InterstitialAd
 import com.almevia.android.ads.interstitial.InterstitialAdListener
@@ -113,15 +114,16 @@ object TestAds {
 
     /**
      * A host activity in the foreground: Robolectric marks windows neither visible nor focused by
-     * itself, and viewability reads both.
+     * itself, and viewability reads both. Only the window's visibility value is set: marking the
+     * window visible makes Robolectric draw, and a canvas left by one test breaks a later one's.
      */
     fun host(): Activity {
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
-        try {
-            return Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
-        } finally {
-            System.clearProperty("robolectric.areWindowsMarkedVisible")
-        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+            .get(activity.window.decorView)
+        attachInfo.javaClass.getDeclaredField("mWindowVisibility").apply { isAccessible = true }
+            .setInt(attachInfo, View.VISIBLE)
+        return activity
     }
 
     /** Starts the AdActivity that the last show() asked for, as the system would. */
