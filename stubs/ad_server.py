@@ -31,7 +31,8 @@ class Handler(BaseHTTPRequestHandler):
             count = int(query.get("num_ads", ["1"])[0])
             self.send(json.dumps({"code": 0, "ad": matching[:count]}).encode(), "application/json")
         elif name == "logAdEvent":
-            print("logAdEvent " + url.query, flush=True)
+            sys.stdout.write("logAdEvent " + url.query + "\n")
+            sys.stdout.flush()
             self.send(b"{}", "application/json")
         elif os.path.isfile(os.path.join(folder, name)):
             with open(os.path.join(folder, name), "rb") as f:
