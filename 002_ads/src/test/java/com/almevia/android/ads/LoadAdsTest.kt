@@ -47,7 +47,7 @@ class LoadAdsTest {
         return ads to error
     }
 
-    private fun cached(unit: String) = File(TestAds.context.cacheDir, "nova-ads/$unit/0")
+    private fun cached(unit: String, index: Int = 0) = File(TestAds.context.cacheDir, "nova-ads/$unit/$index")
 
     /** App-open serves only from its cache: the first load fails and refills it, the next serves. */
     private fun loadOne(f: String, unit: String, request: () -> AdRequest): String {
@@ -113,6 +113,23 @@ class LoadAdsTest {
         // serving took the ad out of the cache; the refill after it stores the server's next ad
         TestAds.await { cached(unit).exists() && cached(unit).readText().contains("second") }
         assertEquals("second", load("app_open", unit, AdRequest.Builder().build()).first!!.single().adId)
+    }
+
+    @Test
+    fun appOpenCacheOnlyLoadServesTheCacheAloneAndFailsWhenItIsEmpty() {
+        val unit = "unit-app_open-cache-only"
+        TestAds.serve(response(ad(creative("HTML"), adId = "first"), ad(creative("HTML"), adId = "second")))
+        load("app_open", unit, AdRequest.Builder().build())
+        TestAds.await { cached(unit, 1).exists() && cached(unit, 1).length() > 0 }
+        // a refill would now store this ad alone
+        TestAds.serve(response(ad(creative("HTML"), adId = "third")))
+        TestAds.requests.clear()
+        fun cacheOnly() = AdRequest.Builder().requestOptions(RequestOptions(onlyRetrieveFromCache = true)).build()
+        assertEquals("first", load("app_open", unit, cacheOnly()).first!!.single().adId)
+        assertEquals(1000, load("app_open", "unit-app_open-empty", cacheOnly()).second!!.code)
+        Thread.sleep(200)
+        assertEquals(0, adRequests().size)
+        assertTrue(cached(unit, 1).readText().contains("second"))
     }
 
     @Test

@@ -32,11 +32,16 @@ internal class AppOpenAdLoader(
     }
 
     /**
-     * Always uses the cache-first path: cached ads go to the listener, then a network fetch
+     * A cache-only request (requestOptions.onlyRetrieveFromCache) is answered from the cache alone.
+     * Otherwise the cache-first path runs: cached ads go to the listener, then a network fetch
      * refills the cache.
      */
     override fun loadAds(adRequest: AdRequest, maxNumberOfAds: Int) {
-        loadAdsLegacy(adRequest, maxNumberOfAds)
+        if (adRequest.requestOptions.onlyRetrieveFromCache) {
+            loadAdsOptimization(adRequest, maxNumberOfAds)
+        } else {
+            loadAdsLegacy(adRequest, maxNumberOfAds)
+        }
     }
 
     private fun loadAdsOptimization(
