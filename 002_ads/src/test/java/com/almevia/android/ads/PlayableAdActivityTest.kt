@@ -1,6 +1,7 @@
 package com.almevia.android.ads
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** AdActivity's native and playable routes, started as a host app starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,7 @@ class PlayableAdActivityTest {
 
     private val url = "https://advertiser.example/game.html"
     private var dismissed = 0
+    private var impressed = 0
 
     @Before
     fun setUp() {
@@ -39,7 +42,7 @@ class PlayableAdActivityTest {
 
     private fun showInterstitial(creative: JSONObject): AdActivity {
         TestAds.serve(response(ad(creative)))
-        return TestAds.show(TestAds.load<InterstitialAd> { forInterstitialAd(it) }!!) { dismissed++ }
+        return TestAds.show(TestAds.load<InterstitialAd> { forInterstitialAd(it) }!!, { impressed++ }) { dismissed++ }
     }
 
     private fun sent(type: String, reason: String) = TestAds.requests.any {
@@ -61,9 +64,15 @@ class PlayableAdActivityTest {
 
     @Test
     fun playableImageInterstitialLoadsThePlayable() {
-        val activity = showInterstitial(playable("PLAYABLE_IMAGE"))
+        val activity = TestAds.foreground(showInterstitial(playable("PLAYABLE_IMAGE")))
         assertEquals("Advertiser", activity.requireViewById<TextView>(R.id.ad_social_context).text)
         assertEquals(url, loadedUrl(activity))
+        // Robolectric's WebView keeps a 0x0 frame; a device's engine gives it its parent's bounds
+        val webView = activity.requireViewById<WebView>(R.id.ad_playable)
+        webView.right = (webView.parent as View).width
+        webView.bottom = (webView.parent as View).height
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        TestAds.await { impressed == 1 && "AD_EVENT_IMPRESSION" in TestAds.events() }
     }
 
     @Test

@@ -112,15 +112,20 @@ object TestAds {
         return ad
     }
 
+    /** A host activity in the foreground. */
+    fun host(): Activity =
+        foreground(Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get())
+
     /**
-     * A host activity in the foreground: Robolectric marks windows neither visible nor focused by
-     * itself, and viewability reads both. Only the window's visibility value is set: marking the
-     * window visible makes Robolectric draw, and a canvas left by one test breaks a later one's.
+     * Puts [activity] in the foreground: Robolectric marks windows neither visible nor focused by
+     * itself, and viewability reads both. Only the window's values are set: marking the window
+     * visible makes Robolectric draw, and a canvas left by one test breaks a later one's.
      */
-    fun host(): Activity {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+    fun <T : Activity> foreground(activity: T): T {
         val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
             .get(activity.window.decorView)
+        attachInfo.javaClass.getDeclaredField("mHasWindowFocus").apply { isAccessible = true }
+            .setBoolean(attachInfo, true)
         attachInfo.javaClass.getDeclaredField("mWindowVisibility").apply { isAccessible = true }
             .setInt(attachInfo, View.VISIBLE)
         return activity
@@ -130,10 +135,10 @@ object TestAds {
     fun adActivity(): AdActivity = Robolectric.buildActivity(AdActivity::class.java,
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
 
-    /** Shows [ad] over a host activity and starts its AdActivity; [onDismissed] hears each dismissal. */
-    fun show(ad: InterstitialAd, onDismissed: () -> Unit): AdActivity {
+    /** Shows [ad] over a host activity and starts its AdActivity; [onImpressed] and [onDismissed] hear the listener. */
+    fun show(ad: InterstitialAd, onImpressed: () -> Unit = {}, onDismissed: () -> Unit): AdActivity {
         ad.setAdListener(object : InterstitialAdListener {
-            override fun onAdImpressed() {}
+            override fun onAdImpressed() = onImpressed()
             override fun onAdClicked() {}
             override fun onAdDismissed() = onDismissed()
         })

@@ -37,7 +37,7 @@ internal class PlayableInterstitialDelegate(activity: AdActivity, private val ad
         // The helper exists only if the layout provides the web view, and it is registered after
         // rendering has started loading.
         adViewHelper = adWebView?.let { AdViewHelper(it) }
-        adViewHelper?.register(nativeAd)
+        adViewHelper?.register(ad)
     }
 
     private fun initLayout() {
