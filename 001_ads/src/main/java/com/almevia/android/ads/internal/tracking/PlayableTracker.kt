@@ -56,7 +56,7 @@ internal class PlayableTracker(ad: BaseAdImpl) {
         status = STATUS_LOADED
 
         val now = System.currentTimeMillis()
-        // delayPageStart is 0 when onPageVisible was never called.
+        // latencyMs is 0 when onPageVisible was never called.
         EventTracker.fire(
             TrackingEvent(
                 eventType   = "playable_load_success",
@@ -64,7 +64,7 @@ internal class PlayableTracker(ad: BaseAdImpl) {
                 encryptedAdToken = adToken,
                 delayStart  = now - loadStartTime,
                 extras      = PlayableExtras(
-                    delayPageStart = if (pageVisibleTime > 0) now - pageVisibleTime else 0L
+                    latencyMs = if (pageVisibleTime > 0) now - pageVisibleTime else 0L
                 )
             )
         )
@@ -83,7 +83,7 @@ internal class PlayableTracker(ad: BaseAdImpl) {
                 errorMessage = reason,
                 delayStart  = now - loadStartTime,
                 extras      = PlayableExtras(
-                    delayPageStart = if (pageVisibleTime > 0) now - pageVisibleTime else 0L
+                    latencyMs = if (pageVisibleTime > 0) now - pageVisibleTime else 0L
                 )
             )
         )
