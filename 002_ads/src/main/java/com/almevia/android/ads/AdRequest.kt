@@ -109,7 +109,7 @@ class AdRequest private constructor(
                 weather,
                 testMode,
                 usPrivacy,
-                extras,
+                extras.toMap(),
                 requestOptions ?: RequestOptions.DEFAULT,
             )
         }

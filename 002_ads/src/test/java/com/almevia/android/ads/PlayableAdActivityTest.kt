@@ -81,12 +81,17 @@ class PlayableAdActivityTest {
             JSONObject().put("videoUrl", TestAds.server.url("/v.mp4").toString())))
         val part2 = activity.requireViewById<View>(R.id.ad_part_2)
         assertEquals(View.GONE, part2.visibility)
-        activity.requireViewById<View>(R.id.ad_part_1).requireViewById<View>(R.id.ad_dismiss).performClick()
+        val dismiss = activity.requireViewById<View>(R.id.ad_part_1).requireViewById<View>(R.id.ad_dismiss)
+        dismiss.performClick()
+        // A second tap during the slide keeps the playable that the first one loaded
+        dismiss.performClick()
         assertEquals(View.VISIBLE, part2.visibility)
         assertEquals(url, loadedUrl(activity))
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.ad_action_bar).visibility)
         assertEquals("Headline", part2.requireViewById<TextView>(R.id.ad_headline).text)
         TestAds.await { sent("playable_tap_to_try", "click") }
+        Thread.sleep(200)
+        assertEquals(1, TestAds.events().count { it == "playable_tap_to_try" })
     }
 
     @Test

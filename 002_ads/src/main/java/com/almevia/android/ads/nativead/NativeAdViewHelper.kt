@@ -166,6 +166,7 @@ internal class NativeAdViewHelper(private val view: NativeAdView) {
             view.mediaView -> "media"
             view.starRatingView -> "ratings"
             view.addonView -> "addon"
+            view.adTagView -> "ad_tag"
 
             else -> "unknown"
         }

@@ -11,6 +11,9 @@ import com.almevia.android.ads.internal.rendering.AdWebView
 import com.almevia.android.ads.internal.rendering.BannerHtmlAdView
 import com.almevia.android.ads.internal.rendering.BannerImageAdView
 import com.almevia.android.ads.internal.rendering.mraid.MraidJsToNativeBridge
+import com.almevia.android.ads.internal.util.viewability.OMTracker
+import com.iab.omid.library.newsbreak1.adsession.AdSession
+import org.json.JSONArray
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,20 @@ class BannerAdTest {
         assertEquals(landing, TestAds.openedUrl())
         assertEquals(listOf("impressed", "clicked"), events)
         TestAds.await { "AD_EVENT_CLICK" in TestAds.events() }
+    }
+
+    @Test
+    fun imageBannerFinishesItsMeasurementSessionOnceRemoved() {
+        val view = show("thirdPartyViewTrackingUrls" to JSONArray(listOf(TestAds.server.url("/verify.js").toString())))
+        // The OM session of the view's tracker, as the OM SDK stand-in records it
+        val tracker = (BannerImageAdView::class.java.getDeclaredField("omTracker\$delegate")
+            .apply { isAccessible = true }.get(view) as Lazy<*>).value!!
+        val session = OMTracker::class.java.getDeclaredField("adSession").apply { isAccessible = true }.get(tracker) as AdSession
+        assertTrue(session.isStarted)
+        assertFalse(session.isFinished)
+        (view.parent as ViewGroup).removeView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(session.isFinished)
     }
 
     @Test

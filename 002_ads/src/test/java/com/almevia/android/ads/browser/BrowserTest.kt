@@ -4,14 +4,17 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
 import com.almevia.android.ads.AdFeatures
 import com.almevia.android.ads.R
 import com.almevia.android.ads.TestAds
 import com.almevia.android.ads.internal.NativeAdImpl
 import com.almevia.android.ads.internal.rendering.MediaViewVideoRenderer2
+import com.almevia.android.ads.internal.rendering.video.VideoPlayerView2
 import com.almevia.android.ads.nativead.NativeAd
 import com.almevia.android.ads.nativead.NativeAdView
 import org.json.JSONObject
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -130,9 +134,26 @@ class BrowserTest {
         val ad = loadAd("VIDEO", "videoItem" to video)
         AdFeatures.setVideoInlinePlaybackEnabled(ad, false)
         val browser = open(tap(ad)).get()
-        assertNotNull(browser.findViewById<MediaViewVideoRenderer2>(R.id.media_header))
+        val header = browser.findViewById<MediaViewVideoRenderer2>(R.id.media_header)!!
         val playback = (ad as NativeAdImpl).adSession.adPlaybackState
         assertTrue(playback.playWhenReady)
         assertEquals(0L, playback.position)
+
+        // Out of view it does not play. ExoPlayer cannot decode here, so its source error settles
+        // it; its playback thread waits on the looper's clock.
+        val player = header.getChildAt(0) as VideoPlayerView2
+        val exoPlayer = VideoPlayerView2::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player) as ExoPlayer
+        TestAds.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); exoPlayer.playerError != null }
+        assertFalse(player.isPlaying)
+        // Shown and hidden before its play ran, then shown again, it plays
+        val visible = MediaViewVideoRenderer2::class.java.getDeclaredMethod("onVisibilityChanged", Long::class.java, Long::class.java)
+            .apply { isAccessible = true }
+        visible.invoke(header, 100L, 100L)
+        visible.invoke(header, 0L, 100L)
+        visible.invoke(header, 100L, 100L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player.isPlaying)
+        // A player that can't play (here, idle after its error) shows its play button
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.exo_play)!!.visibility)
     }
 }

@@ -138,6 +138,34 @@ class NativeAdTest {
     }
 
     @Test
+    fun videoRendererPlaysOnlyWhenItsAdAsks() {
+        val cover = TestAds.server.url("/cover.png").toString()
+        val video = JSONObject().put("videoUrl", TestAds.server.url("/video.mp4").toString())
+        val view = bind(load("VIDEO", "videoItem" to JSONObject(video.toString()).put("coverUrl", cover).put("isPlayAutomatically", true)))
+        val renderer = renderer(view) as MediaViewVideoRenderer
+        val player = renderer.findViewById<VideoPlayerView>(R.id.video_player)!!
+        // The visibility tracker's report, in pixels, as a device gives it
+        val visible = MediaViewVideoRenderer::class.java.getDeclaredMethod("onVisibilityChanged", Long::class.java, Long::class.java)
+            .apply { isAccessible = true }
+        val looper = shadowOf(Looper.getMainLooper())
+
+        // Scrolled out during the cover's delay, then back: autoplay waits the delay again
+        visible.invoke(renderer, 100L, 100L)
+        looper.idleFor(Duration.ofMillis(500))
+        visible.invoke(renderer, 0L, 100L)
+        visible.invoke(renderer, 100L, 100L)
+        looper.idleFor(Duration.ofMillis(500))
+        assertFalse(player.isPlaying)
+        looper.idleFor(Duration.ofMillis(600))
+        assertTrue(player.isPlaying)
+
+        // The same view bound to an ad without autoplay does not go on playing
+        view.setNativeAd(load("VIDEO", "videoItem" to video))
+        looper.idle()
+        assertFalse(player.isPlaying)
+    }
+
+    @Test
     fun videoWithInlinePlaybackOffShowsImageRenderer() {
         val ad = load("VIDEO", "videoItem" to JSONObject().put("videoUrl", TestAds.server.url("/v.mp4").toString()))
         AdFeatures.setVideoInlinePlaybackEnabled(ad, false)

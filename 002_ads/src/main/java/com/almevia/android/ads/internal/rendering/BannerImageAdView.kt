@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.almevia.android.ads.R
 import com.almevia.android.ads.banner.BannerAdView
 import com.almevia.android.ads.internal.domain.AdSession
+import com.almevia.android.ads.internal.util.mainHandler
 import com.almevia.android.ads.internal.util.viewability.OMTracker
 
 /**
@@ -52,10 +53,13 @@ internal class BannerImageAdView @JvmOverloads constructor(
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    // Tracking stops only once this view has left its parent. A window detach with the view still
-    // parented keeps it running.
-    if (parent == null) {
-      omTracker?.stopTracking()
+    // Tracking stops only once this view has left its parent. A parent that removes this view
+    // clears it only after this callback, so the check waits for the next message. A window detach
+    // with the view still parented keeps it running.
+    mainHandler.post {
+      if (parent == null) {
+        omTracker?.stopTracking()
+      }
     }
   }
 

@@ -176,6 +176,9 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
         private var playDelayMills = -1L
 
         private val playRunnable = Runnable {
+            // The pending play is used up only once it runs, so a play cancelled by leaving view
+            // is scheduled again when the view is playable again.
+            playDelayMills = -1
             videoView?.resume("auto")
         }
 
@@ -217,8 +220,6 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
         private fun schedulePlay() {
             if (playDelayMills >= 0) {
                 handler.postDelayed(playRunnable, playDelayMills)
-                // Each pending play is scheduled only once.
-                playDelayMills = -1
             }
         }
     }
@@ -308,17 +309,21 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
 
             // Example: 7500 ms of 30000 ms gives 25, which triggers the first-quartile event.
             val percent = (position * 100 / duration).toInt()
-            // The percent starts at -1, so the first valid update sends the start event. At most
-            // one milestone is sent per update.
+            // The percent starts at -1, so the first valid update sends the start event. An update
+            // that passes several milestones sends each of them, in order.
             if (this.percent < 0 && percent >= 0) {
                 events.onVideoStart(duration.toInt(), stopwatch.elapsedMills().toInt())
-            } else if (this.percent < 25 && percent >= 25) {
+            }
+            if (this.percent < 25 && percent >= 25) {
                 events.onVideoFirstQuartile()
-            } else if (this.percent < 50 && percent >= 50) {
+            }
+            if (this.percent < 50 && percent >= 50) {
                 events.onVideoMidpoint()
-            } else if (this.percent < 75 && percent >= 75) {
+            }
+            if (this.percent < 75 && percent >= 75) {
                 events.onVideoThirdQuartile()
-            } else if (this.percent < 100 && percent >= 100) {
+            }
+            if (this.percent < 100 && percent >= 100) {
                 // The stopwatch restarts for the next loop. It keeps running if playback
                 // continues.
                 stopwatch.reset()

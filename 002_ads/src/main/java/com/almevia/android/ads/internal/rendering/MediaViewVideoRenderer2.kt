@@ -89,7 +89,14 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
 
     private inner class AutoplayHelper {
 
-        private val playRunnable = Runnable { videoView?.resume("auto") }
+        /**
+         * The pending play is used up only once it runs, so a play cancelled by leaving view is
+         * scheduled again when the view is playable again.
+         */
+        private val playRunnable = Runnable {
+            playDelayMills = -1L
+            videoView?.resume("auto")
+        }
 
         private var playable: Boolean = false
         /**
@@ -132,9 +139,6 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
         private fun schedulePlay() {
             if (playDelayMills >= 0L) {
                 handler.postDelayed(playRunnable, playDelayMills)
-                // Each scheduled play is used once, so showing the view again does not replay
-                // unless new state asks for it.
-                playDelayMills = -1L
             }
         }
     }
@@ -209,29 +213,27 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
             ad.adSession.adPlaybackState.position = position.toLong()
             // For example, 7500 of 30000 ms gives 25, which fires the first quartile.
             val percent = (position * 100 / duration).toInt()
-            // Each update sends at most one of these events, from the first branch that matches.
-            when {
-                // The starting -1 makes the first valid update fire start.
-                this.percent < 0 && percent >= 0 -> {
-                    events.onVideoStart(duration.toInt(), stopwatch.elapsedMills().toInt())
+            // An update that passes several of these milestones sends each of them, in order.
+            // The starting -1 makes the first valid update fire start.
+            if (this.percent < 0 && percent >= 0) {
+                events.onVideoStart(duration.toInt(), stopwatch.elapsedMills().toInt())
+            }
+            if (this.percent < 25 && percent >= 25) {
+                events.onVideoFirstQuartile()
+            }
+            if (this.percent < 50 && percent >= 50) {
+                events.onVideoMidpoint()
+            }
+            if (this.percent < 75 && percent >= 75) {
+                events.onVideoThirdQuartile()
+            }
+            if (this.percent < 100 && percent >= 100) {
+                // The stopwatch restarts at completion so the next loop is timed from zero.
+                stopwatch.reset()
+                if (isPlayingOrBuffering) {
+                    stopwatch.start()
                 }
-                this.percent < 25 && percent >= 25 -> {
-                    events.onVideoFirstQuartile()
-                }
-                this.percent < 50 && percent >= 50 -> {
-                    events.onVideoMidpoint()
-                }
-                this.percent < 75 && percent >= 75 -> {
-                    events.onVideoThirdQuartile()
-                }
-                this.percent < 100 && percent >= 100 -> {
-                    // The stopwatch restarts at completion so the next loop is timed from zero.
-                    stopwatch.reset()
-                    if (isPlayingOrBuffering) {
-                        stopwatch.start()
-                    }
-                    events.onVideoComplete()
-                }
+                events.onVideoComplete()
             }
             // A drop from 100% or more back below it means the video looped.
             if (this.percent >= 100 && percent < 100) {

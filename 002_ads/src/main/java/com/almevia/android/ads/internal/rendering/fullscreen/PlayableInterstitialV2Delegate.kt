@@ -89,6 +89,8 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
     private fun switchToPart2(reason: String) {
         val part1View = adPart1ViewHolder?.view ?: return
         val part2View = adPart2ViewHolder?.view ?: return
+        // A second tap, or the first loop ending after a tap, finds part 2 already shown.
+        if (part2View.isVisible) return
 
         // The width is read when the switch happens. If the view has not been laid out yet it is 0
         // and the panels swap without any visible slide.

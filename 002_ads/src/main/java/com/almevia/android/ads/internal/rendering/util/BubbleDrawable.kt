@@ -48,5 +48,5 @@ class BubbleDrawable(
     override fun setAlpha(alpha: Int) { paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.OPAQUE
+    override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
 }

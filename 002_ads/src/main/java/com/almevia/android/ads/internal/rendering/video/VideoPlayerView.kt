@@ -46,7 +46,7 @@ class VideoPlayerView @JvmOverloads constructor(
         VideoPlayerController.ProgressUpdateListener,
         VideoPlayerController.UserInteractionListener {
 
-        private var isFirstFrameRendered = false
+        var isFirstFrameRendered = false
         private var playWhenReady = false
         private var duration: Long = 0
         private var isPlayingOrBuffering = false
@@ -261,13 +261,18 @@ class VideoPlayerView @JvmOverloads constructor(
         looping: Boolean = false,
     ) {
         // An existing player is reused: stopping it and clearing its items first means the new
-        // source replaces the old one instead of being queued after it. A player is built only on
-        // the first call or after release().
+        // source replaces the old one instead of being queued after it, and pausing it keeps the
+        // old video's play state from starting the new one. A player is built only on the first
+        // call or after release().
         val player = player?.apply {
             stop()
+            pause()
             clearMediaItems()
         } ?: createPlayer()
         setPlayer(player)
+        // A reused player's earlier frame says nothing of the new video, which may hide the cover
+        // only once its own first frame is drawn.
+        componentListener.isFirstFrameRendered = false
         setCoverImageUri(coverUrl)
         if (coverUrl != null) {
             showCoverImage()

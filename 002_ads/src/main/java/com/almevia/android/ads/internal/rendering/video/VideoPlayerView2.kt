@@ -109,10 +109,12 @@ class VideoPlayerView2 @JvmOverloads constructor(
         autoplay: Boolean = false,
         looping: Boolean = false
     ) {
-        // An existing player is stopped and cleared for reuse; setPlayer then returns early
-        // because it is already attached. Otherwise a new player is built and attached.
+        // An existing player is stopped, paused and cleared for reuse, so the old video's play
+        // state does not start the new one; setPlayer then returns early because it is already
+        // attached. Otherwise a new player is built and attached.
         val player = (this.player?.apply {
             stop()
+            pause()
             clearMediaItems()
         } ?: createPlayer()).also {
             setPlayer(it)
@@ -287,7 +289,10 @@ class VideoPlayerView2 @JvmOverloads constructor(
         volumeOffButton?.isVisible = !(volume > 0.0f)
     }
 
-    private var shouldShowPauseButton = false
+    /**
+     * Null until the first state is shown, so that state is applied whichever it is.
+     */
+    private var shouldShowPauseButton: Boolean? = null
 
     private fun updatePlayPause() {
         if (!isAttachedToWindow) {

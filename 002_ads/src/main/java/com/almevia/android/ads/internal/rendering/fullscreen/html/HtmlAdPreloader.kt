@@ -75,8 +75,12 @@ internal class HtmlAdPreloader(
                 // The WebView is not destroyed here; the caller receives it and owns it from now
                 // on.
                 onComplete(listOf(PreloadedPage(wv, bridge, 0)))
-                // Once handed off, a fatal error only drops the preloaded pages
-                wv.onAdFatalError = { ad.preloadedPages = null }
+                // Once handed off, and until the adapter takes the page, a fatal error drops the
+                // preloaded pages and destroys this WebView
+                wv.onAdFatalError = {
+                    ad.preloadedPages = null
+                    wv.destroy()
+                }
             }
         }
 
