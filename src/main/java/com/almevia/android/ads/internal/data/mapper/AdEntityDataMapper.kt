@@ -4,6 +4,7 @@ import com.almevia.android.ads.internal.data.entity.AdEntity
 import com.almevia.android.ads.internal.domain.AbConfig
 import com.almevia.android.ads.internal.domain.Ad
 import com.almevia.android.ads.internal.domain.Creative
+import com.almevia.android.ads.internal.domain.Image
 
 object AdEntityDataMapper : Mapper<AdEntity, Ad> {
 
@@ -21,6 +22,19 @@ object AdEntityDataMapper : Mapper<AdEntity, Ad> {
             expireTimeMillis = source.expirationMs,
             encryptedAdToken = source.encryptedAdToken,
             abConfig = AbConfig(source.abConfig ?: mapOf())
+        )
+    }
+}
+
+internal fun String?.toImage(): Image? {
+    // Null or empty URLs give no image; the size is unknown, so zero.
+    return if (this.isNullOrEmpty()) {
+        null
+    } else {
+        Image(
+            url = this,
+            width = 0,
+            height = 0
         )
     }
 }
