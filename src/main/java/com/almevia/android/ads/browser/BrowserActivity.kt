@@ -48,7 +48,6 @@ class BrowserActivity : AppCompatActivity() {
         // Window features must be requested before setContentView, or the framework throws.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        val intent = intent
         mediaHeader = BrowserMediaHeader.obtain(intent)
         if (mediaHeader != null) {
             setContentView(R.layout._nova_activity_ads_browser_with_media_header)
@@ -124,8 +123,6 @@ class BrowserActivity : AppCompatActivity() {
             )
         }
         setSupportActionBar(toolbar)
-        mediaHeader?.also {
-        }
     }
 
     private fun setupWebView() {
@@ -179,10 +176,8 @@ class BrowserActivity : AppCompatActivity() {
                         // False lets the WebView load the request itself.
                         return false
                     }
-                    val deeplinkHandled =
-                        deeplinkHandler.handle(this@BrowserActivity, request.url)
                     // True means the handler took the navigation and the WebView does not load it.
-                    return deeplinkHandled
+                    return deeplinkHandler.handle(this@BrowserActivity, request.url)
                 }
 
                 override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -265,8 +260,6 @@ class BrowserActivity : AppCompatActivity() {
         if (webView.canGoBack()) {
             webView.goBack()
             toolbarClose.visibility = View.VISIBLE
-            if (mediaHeader != null) {
-            }
         } else {
             super.onBackPressed()
             tracker?.logPageClose(

@@ -3,7 +3,6 @@ package com.almevia.android.ads.nativead
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 
@@ -62,8 +61,7 @@ class MediaView @JvmOverloads constructor(
             }
             currentRenderer.setNativeAd(ad, omMediaEvents)
             // The prompt is updated on the renderer view itself.
-            val playable = currentRenderer as ViewGroup
-            PlayableUtils.updatePrompt(playable, ad)
+            PlayableUtils.updatePrompt(currentRenderer, ad)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.almevia.android.ads.nativead
 
 import android.view.View
-import android.widget.FrameLayout
 import com.almevia.android.ads.internal.NativeAdImpl
 import com.almevia.android.ads.internal.domain.ClickableComponent
 import com.almevia.android.ads.internal.rendering.addon.AddonViewHelper
@@ -111,7 +110,7 @@ internal class NativeAdViewHelper(private val view: NativeAdView) {
         view.mediaView?.setNativeAd(ad, omTracker?.mediaEvents)
 
         view.addonView?.let {
-            AddonViewHelper(it as FrameLayout)
+            AddonViewHelper(it)
                 .setAddon(ad.adSession) {
                     ad.addonListener?.onAddonDismiss()
                 }

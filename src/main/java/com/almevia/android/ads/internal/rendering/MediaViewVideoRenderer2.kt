@@ -210,7 +210,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
                 events.onVideoProgress(3000)
             }
             this.position = position
-            ad.adSession.adPlaybackState.position = position.toLong()
+            ad.adSession.adPlaybackState.position = position
             // For example, 7500 of 30000 ms gives 25, which fires the first quartile.
             val percent = (position * 100 / duration).toInt()
             // An update that passes several of these milestones sends each of them, in order.

@@ -22,8 +22,7 @@ internal fun getDeviceOrientation(context: Context): String {
             ?.defaultDisplay
     }
     // With no display available, the orientation is reported as "unknown".
-    val display_ = display ?: return "unknown"
-    val rotation = display_.rotation
+    val rotation = display?.rotation ?: return "unknown"
     val orientation = context.resources.configuration.orientation
 
     // Whether the device's natural orientation is portrait, inferred from rotation and current orientation

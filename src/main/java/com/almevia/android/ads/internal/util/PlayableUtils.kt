@@ -116,13 +116,12 @@ internal object PlayableUtils {
         )
 
         val intent = Intent(context, AdActivity::class.java)
-        val flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         intent.putExtra("ad_key", AdBank.put(ad))
 
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
         if (context !is Activity) {
-            intent.addFlags(flags)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
         context.startActivity(intent)

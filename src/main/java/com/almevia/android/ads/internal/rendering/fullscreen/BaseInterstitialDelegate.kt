@@ -17,7 +17,6 @@ abstract class BaseInterstitialDelegate(activity: AdActivity, private val ad: Ba
     protected fun isStarted() = isStarted
 
     protected fun setupWindow(isLight: Boolean = !Themes.isNightModeActive(activity)) {
-        val window = window
         // Content is drawn behind transparent system bars. isLight gives dark bar icons and
         // defaults to true outside night mode.
         WindowCompat.setDecorFitsSystemWindows(window, false)

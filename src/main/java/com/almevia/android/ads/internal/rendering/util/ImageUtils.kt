@@ -17,11 +17,10 @@ object ImageUtils {
         }
         visibility = View.VISIBLE
         
-        val ctx = context
         // Glide.with rejects a destroyed Activity, so the view stays visible and nothing loads.
-        if (!isValidContextForGlide(ctx)) return
+        if (!isValidContextForGlide(context)) return
         
-        Glide.with(ctx)
+        Glide.with(context)
             .load(url)
             .into(this)
     }
@@ -30,8 +29,7 @@ object ImageUtils {
         return when {
             context == null -> false
             context is Activity -> {
-                val activity = context
-                !activity.isDestroyed && !activity.isFinishing
+                !context.isDestroyed && !context.isFinishing
             }
             else -> true
         }

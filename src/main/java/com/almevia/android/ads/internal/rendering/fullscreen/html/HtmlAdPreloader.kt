@@ -43,9 +43,7 @@ internal class HtmlAdPreloader(
             return
         }
 
-        val ctx = context.applicationContext
-
-        val wv = InterstitialWebView(ctx).apply {
+        val wv = InterstitialWebView(context.applicationContext).apply {
             settings.mediaPlaybackRequiresUserGesture = false
         }
 
@@ -58,7 +56,6 @@ internal class HtmlAdPreloader(
          * first.
          */
         var completed = false
-        val handler = mainHandler
 
         val timeoutRunnable = Runnable {
             if (!completed) {
@@ -71,7 +68,7 @@ internal class HtmlAdPreloader(
         wv.onPageLoaded = {
             if (!completed) {
                 completed = true
-                handler.removeCallbacks(timeoutRunnable)
+                mainHandler.removeCallbacks(timeoutRunnable)
                 // The WebView is not destroyed here; the caller receives it and owns it from now
                 // on.
                 onComplete(listOf(PreloadedPage(wv, bridge, 0)))
@@ -87,7 +84,7 @@ internal class HtmlAdPreloader(
         wv.onAdFatalError = {
             if (!completed) {
                 completed = true
-                handler.removeCallbacks(timeoutRunnable)
+                mainHandler.removeCallbacks(timeoutRunnable)
                 wv.destroy()
                 onComplete(emptyList())
             }
@@ -107,6 +104,6 @@ internal class HtmlAdPreloader(
          * If neither load nor error arrives within 15 s, the WebView is destroyed and an empty
          * list is returned.
          */
-        handler.postDelayed(timeoutRunnable, TIMEOUT_MS)
+        mainHandler.postDelayed(timeoutRunnable, TIMEOUT_MS)
     }
 }
