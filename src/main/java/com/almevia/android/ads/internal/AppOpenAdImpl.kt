@@ -17,7 +17,7 @@ class AppOpenAdImpl(adSession: AdSession) : BaseAdImpl(adSession), AppOpenAd {
     override fun show(activity: Activity) {
         val intent = Intent(activity, AdActivity::class.java).apply {
             // AdActivity finds this ad through the AdBank key rather than from the intent itself.
-            putExtra("ad_key", AdBank.put(this@AppOpenAdImpl))
+            putExtra(AdActivity.EXTRA_AD_KEY, AdBank.put(this@AppOpenAdImpl))
         }
         activity.startActivity(intent)
         // The cached file is deleted right after the show is requested; a null or empty path skips

@@ -4,6 +4,7 @@ import android.view.View
 import com.almevia.android.ads.BaseAd
 import com.almevia.android.ads.internal.domain.AdSession
 import com.almevia.android.ads.internal.domain.AdViewability
+import com.almevia.android.ads.internal.domain.TrackingEvent
 import com.almevia.android.ads.internal.tracking.EventTracker
 import com.almevia.android.ads.internal.util.PlayableUtils
 
@@ -78,9 +79,8 @@ open class BaseAdImpl(val adSession: AdSession) : BaseAd {
     }
 
     open fun onAdDismissed(reason: String?) {
-        val eventType = "dismiss_ad"
         // Dismissal is recorded at most once, judged by its event time.
-        if (adSession.adEventTime(eventType) > 0L) return
+        if (adSession.adEventTime(TrackingEvent.EVENT_TYPE_DISMISS_AD) > 0L) return
         adSession.onAdDismissed(reason, extras)
     }
 

@@ -22,7 +22,7 @@ class InterstitialAdImpl(adSession: AdSession) : BaseAdImpl(adSession), Intersti
     override fun show(activity: Activity) {
         val intent = Intent(activity, AdActivity::class.java).apply {
             // AdActivity finds this ad through the AdBank key rather than from the intent itself.
-            putExtra("ad_key", AdBank.put(this@InterstitialAdImpl))
+            putExtra(AdActivity.EXTRA_AD_KEY, AdBank.put(this@InterstitialAdImpl))
         }
         activity.startActivity(intent)
     }

@@ -28,9 +28,9 @@ internal class RewardedAdImpl(
     override fun show(activity: Activity) {
         NovaLog.info(TAG, "show. adId=$adId adUnit=$adUnitId")
         val intent = Intent(activity, AdActivity::class.java)
-        // Only the key returned by AdBank.put travels in the intent, under "ad_key", not the ad
+        // Only the key returned by AdBank.put travels in the intent, under EXTRA_AD_KEY, not the ad
         // object itself.
-        intent.putExtra("ad_key", AdBank.put(this))
+        intent.putExtra(AdActivity.EXTRA_AD_KEY, AdBank.put(this))
         activity.startActivity(intent)
     }
 

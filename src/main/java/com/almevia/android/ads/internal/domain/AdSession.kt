@@ -87,7 +87,7 @@ class AdSession(
     fun onAdImpressed(extras: Map<String, Any?>?) {
         adImpressedAt = System.currentTimeMillis()
         onAdEvent(
-            type = "AD_EVENT_IMPRESSION",
+            type = TrackingEvent.EVENT_TYPE_IMPRESSION,
             time = adImpressedAt,
             extras = extras,
         )
@@ -99,7 +99,7 @@ class AdSession(
     fun onAdViewableImpressed(adViewability: AdViewability, extras: Map<String, Any?>?) {
         adViewableImpressedAt = System.currentTimeMillis()
         onAdEvent(
-            type = "AD_EVENT_VIEWABLE_IMPRESSION",
+            type = TrackingEvent.EVENT_TYPE_VIEWABLE_IMPRESSION,
             time = adViewableImpressedAt,
             viewabilityExtras = ViewabilityExtras(
                 adViewability.viewportSize,
@@ -113,7 +113,7 @@ class AdSession(
     fun onAdClicked(clickAreaName: String?, extras: Map<String, Any?>?) {
         adClickedAt = System.currentTimeMillis()
         onAdEvent(
-            type = "AD_EVENT_CLICK",
+            type = TrackingEvent.EVENT_TYPE_CLICK,
             time = adClickedAt,
             clickExtras = ClickExtras(clickAreaName.orEmpty()),
             extras = extras,
@@ -122,7 +122,7 @@ class AdSession(
 
     fun onAdDismissed(reason: String?, extras: Map<String, Any?>?) {
         onAdEvent(
-            type = "dismiss_ad",
+            type = TrackingEvent.EVENT_TYPE_DISMISS_AD,
             reason = reason,
             extras = extras,
         )
@@ -133,7 +133,7 @@ class AdSession(
         // hide_ad is handled.
         isAdHidden = true
         onAdEvent(
-            type = "hide_ad",
+            type = TrackingEvent.EVENT_TYPE_HIDE_AD,
             reason = reason,
             extras = extras,
         )
@@ -142,7 +142,7 @@ class AdSession(
     fun onAdUnhidden(extras: Map<String, Any?>?) {
         isAdHidden = false
         onAdEvent(
-            type = "unhide_ad",
+            type = TrackingEvent.EVENT_TYPE_UNHIDE_AD,
             extras = extras,
         )
     }
@@ -163,7 +163,7 @@ class AdSession(
         extras: Map<String, Any?>? = null,
     ) {
         // Video progress events are recorded per offset.
-        adEventTimes[if (type == "video_progress") "$type-$offset" else type] = time
+        adEventTimes[if (type == TrackingEvent.EVENT_TYPE_VIDEO_PROGRESS) "$type-$offset" else type] = time
         // Test mode stops here, after the time is stored, so adEventTime still answers but nothing
         // reaches EventTracker.
         if (testMode) {

@@ -14,6 +14,7 @@ import com.almevia.android.ads.internal.BaseAdImpl
 import com.almevia.android.ads.internal.NativeAdImpl
 import com.almevia.android.ads.internal.domain.PlayableClickAreaMode
 import com.almevia.android.ads.internal.domain.PlayableTapToTryFormat
+import com.almevia.android.ads.internal.domain.TrackingEvent
 
 internal object PlayableUtils {
 
@@ -62,7 +63,7 @@ internal object PlayableUtils {
         if (ad.adSession.adPlaybackState.repeatCount > 0) return false
 
         // Prevent auto play when the playable has already been shown before.
-        if (ad.adSession.adEventTime("playable_tap_to_try") > 0) return false
+        if (ad.adSession.adEventTime(TrackingEvent.EVENT_TYPE_PLAYABLE_TAP_TO_TRY) > 0) return false
 
         showPlayable(context, ad, "auto")
 
@@ -110,14 +111,14 @@ internal object PlayableUtils {
         if (!isPlayableAd(ad)) return
 
         ad.adSession.onAdEvent(
-            "playable_tap_to_try",
+            TrackingEvent.EVENT_TYPE_PLAYABLE_TAP_TO_TRY,
             reason = reason,
             extras = ad.extras,
         )
 
         val intent = Intent(context, AdActivity::class.java)
 
-        intent.putExtra("ad_key", AdBank.put(ad))
+        intent.putExtra(AdActivity.EXTRA_AD_KEY, AdBank.put(ad))
 
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
         if (context !is Activity) {

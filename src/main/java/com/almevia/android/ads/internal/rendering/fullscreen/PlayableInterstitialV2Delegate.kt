@@ -16,6 +16,7 @@ import com.almevia.android.ads.R
 import com.almevia.android.ads.internal.BaseAdImpl
 import com.almevia.android.ads.internal.NativeAdImpl
 import com.almevia.android.ads.internal.domain.PlayableActionBarFormat
+import com.almevia.android.ads.internal.domain.TrackingEvent
 import com.almevia.android.ads.internal.rendering.AdWebView
 import com.almevia.android.ads.internal.util.AdViewHelper
 import com.almevia.android.ads.nativead.MediaListener
@@ -120,7 +121,7 @@ internal class PlayableInterstitialV2Delegate(activity: AdActivity, private val 
         // The reason is "click" for the dismiss button or "auto" for the end of the first video
         // loop.
         nativeAd.adSession.onAdEvent(
-            "playable_tap_to_try",
+            TrackingEvent.EVENT_TYPE_PLAYABLE_TAP_TO_TRY,
             reason = reason,
             extras = this@PlayableInterstitialV2Delegate.ad.extras
         )
