@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import androidx.annotation.RequiresPermission
 import com.almevia.android.ads.AdError
+import com.almevia.android.ads.AdFormat
 import com.almevia.android.ads.AdLoadListener
 import com.almevia.android.ads.AdLoader
 import com.almevia.android.ads.AdRequest
@@ -155,7 +156,7 @@ internal class AppOpenAdLoader(
 
     private fun loadAdsFromNetwork(adRequest: AdRequest, numOfAds: Int, callback: Callback<List<Ad>>) {
         // Gives "app_open".
-        val adType = "APP_OPEN".lowercase()
+        val adType = AdFormat.APP_OPEN.name.lowercase()
         val getAdsTask = GetAdsTask2(context, adType, adUnitId, adRequest, numOfAds)
         getAdsTask.getAds(callback)
     }

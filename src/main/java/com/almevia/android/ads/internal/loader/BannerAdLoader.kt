@@ -2,6 +2,7 @@ package com.almevia.android.ads.internal.loader
 
 import android.content.Context
 import com.almevia.android.ads.AdError
+import com.almevia.android.ads.AdFormat
 import com.almevia.android.ads.AdLoadListener
 import com.almevia.android.ads.AdLoader
 import com.almevia.android.ads.AdRequest
@@ -23,7 +24,7 @@ class BannerAdLoader(
         // device locale.
         GetAdsTask2(
             context = context,
-            placement = "BANNER".lowercase(Locale.ROOT),
+            placement = AdFormat.BANNER.name.lowercase(Locale.ROOT),
             adUnitId = adUnitId,
             adRequest = adRequest,
             maxNumberOfAds = maxNumberOfAds

@@ -5,6 +5,7 @@ import com.almevia.android.ads.AdError
 import com.almevia.android.ads.AdRequest
 import com.almevia.android.ads.internal.AdErrorPool
 import com.almevia.android.ads.internal.NovaInternal
+import com.almevia.android.ads.internal.data.entity.HttpResponse
 import com.almevia.android.ads.internal.data.mapper.AbConfigJsonMapper
 import com.almevia.android.ads.internal.data.mapper.AdEntityDataMapper
 import com.almevia.android.ads.internal.data.mapper.AdEntityJsonMapper
@@ -83,51 +84,51 @@ internal class GetAdsTask2(private val context: Context,
 
     private fun buildHttpUrl(): HttpUrl {
         val httpUrl = baseUrl.toHttpUrl().newBuilder()
-                .addQueryParameter("format", placement)
-                .addQueryParameter("ad_unit", adUnitId)
-                .addQueryParameter("req_id", adRequest.id)
-                .addQueryParameter("user_id", adRequest.userId)
-                .addQueryParameter("profile_id", adRequest.profileId)
-                .addQueryParameter("session_id", adRequest.sessionId)
-                .addQueryParameter("ts", System.currentTimeMillis().toString())
-        adRequest.deviceId?.let { httpUrl.addQueryParameter("device_id", it) }
-        adRequest.weather?.let { httpUrl.addQueryParameter("weather", it) }
-        adRequest.address?.postalCode?.let { httpUrl.addQueryParameter("postal_code", it) }
-        adRequest.address?.locality?.let { httpUrl.addQueryParameter("city", it) }
-        adRequest.address?.adminArea?.let { httpUrl.addQueryParameter("state", it) }
-        adRequest.address?.locale?.let { locale -> httpUrl.addQueryParameter("language", locale.language) }
+                .addQueryParameter(ApiParamKey.FORMAT, placement)
+                .addQueryParameter(ApiParamKey.AD_UNIT, adUnitId)
+                .addQueryParameter(ApiParamKey.REQ_ID, adRequest.id)
+                .addQueryParameter(ApiParamKey.USER_ID, adRequest.userId)
+                .addQueryParameter(ApiParamKey.PROFILE_ID, adRequest.profileId)
+                .addQueryParameter(ApiParamKey.SESSION_ID, adRequest.sessionId)
+                .addQueryParameter(ApiParamKey.TS, System.currentTimeMillis().toString())
+        adRequest.deviceId?.let { httpUrl.addQueryParameter(ApiParamKey.DEVICE_ID, it) }
+        adRequest.weather?.let { httpUrl.addQueryParameter(ApiParamKey.WEATHER, it) }
+        adRequest.address?.postalCode?.let { httpUrl.addQueryParameter(ApiParamKey.POSTAL_CODE, it) }
+        adRequest.address?.locality?.let { httpUrl.addQueryParameter(ApiParamKey.CITY, it) }
+        adRequest.address?.adminArea?.let { httpUrl.addQueryParameter(ApiParamKey.STATE, it) }
+        adRequest.address?.locale?.let { locale -> httpUrl.addQueryParameter(ApiParamKey.LANGUAGE, locale.language) }
         adRequest.location?.let { loc ->
-            httpUrl.addQueryParameter("latitude", loc.latitude.toString())
-            httpUrl.addQueryParameter("longitude", loc.longitude.toString())
+            httpUrl.addQueryParameter(ApiParamKey.LATITUDE, loc.latitude.toString())
+            httpUrl.addQueryParameter(ApiParamKey.LONGITUDE, loc.longitude.toString())
         }
         adRequest.adSize?.let { size ->
-            httpUrl.addQueryParameter("width", size.width.toString())
-            httpUrl.addQueryParameter("height", size.height.toString())
+            httpUrl.addQueryParameter(ApiParamKey.WIDTH, size.width.toString())
+            httpUrl.addQueryParameter(ApiParamKey.HEIGHT, size.height.toString())
         }
-        adRequest.usPrivacy?.let { httpUrl.addQueryParameter("us_privacy", it) }
+        adRequest.usPrivacy?.let { httpUrl.addQueryParameter(ApiParamKey.US_PRIVACY, it) }
         // Extras get an "x_" prefix, so they are sent under distinct names from the fixed
         // parameters. For example, "foo" to 5 is sent as x_foo=5, and values go through string
         // templates, so null becomes "null".
         adRequest.extras.forEach { (k, v) ->
             httpUrl.addQueryParameter("x_$k", "$v")
         }
-        httpUrl.addQueryParameter("dedupe_info", DedupeRecorder.getRecordsToString(adUnitId, 3))
-        httpUrl.addQueryParameter("num_ads", maxNumberOfAds.toString())
+        httpUrl.addQueryParameter(ApiParamKey.DEDUPE_INFO, DedupeRecorder.getRecordsToString(adUnitId, 3))
+        httpUrl.addQueryParameter(ApiParamKey.NUM_ADS, maxNumberOfAds.toString())
 
         val deviceInfo = DeviceInfo(context)
-        httpUrl.addQueryParameter("make", deviceInfo.manufacturer)
-        httpUrl.addQueryParameter("brand", deviceInfo.brand)
-        httpUrl.addQueryParameter("model", deviceInfo.model)
-        httpUrl.addQueryParameter("os", deviceInfo.osName)
-        httpUrl.addQueryParameter("osv", deviceInfo.osVersion)
-        httpUrl.addQueryParameter("carrier", deviceInfo.carrier)
-        httpUrl.addQueryParameter("lang", deviceInfo.language)
-        httpUrl.addQueryParameter("ct", deviceInfo.connectionType)
-        httpUrl.addQueryParameter("aaid", deviceInfo.advertisingId)
+        httpUrl.addQueryParameter(ApiParamKey.MAKE, deviceInfo.manufacturer)
+        httpUrl.addQueryParameter(ApiParamKey.BRAND, deviceInfo.brand)
+        httpUrl.addQueryParameter(ApiParamKey.MODEL, deviceInfo.model)
+        httpUrl.addQueryParameter(ApiParamKey.OS, deviceInfo.osName)
+        httpUrl.addQueryParameter(ApiParamKey.OSV, deviceInfo.osVersion)
+        httpUrl.addQueryParameter(ApiParamKey.CARRIER, deviceInfo.carrier)
+        httpUrl.addQueryParameter(ApiParamKey.LANG, deviceInfo.language)
+        httpUrl.addQueryParameter(ApiParamKey.CT, deviceInfo.connectionType)
+        httpUrl.addQueryParameter(ApiParamKey.AAID, deviceInfo.advertisingId)
         // The boolean is sent as "1" or "0".
-        httpUrl.addQueryParameter("lmt", if (deviceInfo.limitAdTrackingEnabled) "1" else "0")
-        httpUrl.addQueryParameter("bundle", context.packageName)
-        httpUrl.addQueryParameter("cv", deviceInfo.appVersion)
+        httpUrl.addQueryParameter(ApiParamKey.LMT, if (deviceInfo.limitAdTrackingEnabled) "1" else "0")
+        httpUrl.addQueryParameter(ApiParamKey.BUNDLE, context.packageName)
+        httpUrl.addQueryParameter(ApiParamKey.CV, deviceInfo.appVersion)
 
         return httpUrl.build()
     }
@@ -138,7 +139,7 @@ internal class GetAdsTask2(private val context: Context,
             // A missing "code" becomes -1, so a response without it is treated as an error, not as
             // success.
             val code = json.optInt("code", -1)
-            if (code != 0) {
+            if (code != HttpResponse.REP_OK) {
                 val reason = json.optString("reason")
                 throw AdError(code, reason)
             }

@@ -2,6 +2,7 @@ package com.almevia.android.ads.internal.loader
 
 import android.content.Context
 import com.almevia.android.ads.AdError
+import com.almevia.android.ads.AdFormat
 import com.almevia.android.ads.AdLoadListener
 import com.almevia.android.ads.AdLoader
 import com.almevia.android.ads.AdRequest
@@ -24,7 +25,7 @@ internal class InterstitialAdLoader(
         // cannot change it.
         GetAdsTask2(
             context = context,
-            placement = "INTERSTITIAL".lowercase(Locale.ROOT),
+            placement = AdFormat.INTERSTITIAL.name.lowercase(Locale.ROOT),
             adUnitId = adUnitId,
             adRequest = adRequest,
             maxNumberOfAds = maxNumberOfAds

@@ -2,6 +2,7 @@ package com.almevia.android.ads.internal.loader
 
 import android.content.Context
 import com.almevia.android.ads.AdError
+import com.almevia.android.ads.AdFormat
 import com.almevia.android.ads.AdLoadListener
 import com.almevia.android.ads.AdLoader
 import com.almevia.android.ads.AdRequest
@@ -22,7 +23,7 @@ class NativeAdLoader(
         // Placement is sent as "native", lowercased with Locale.ROOT to stay locale-independent.
         GetAdsTask2(
             context = context,
-            placement = "NATIVE".lowercase(Locale.ROOT),
+            placement = AdFormat.NATIVE.name.lowercase(Locale.ROOT),
             adUnitId = adUnitId,
             adRequest = adRequest,
             maxNumberOfAds = maxNumberOfAds

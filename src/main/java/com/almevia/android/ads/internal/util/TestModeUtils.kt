@@ -1,6 +1,7 @@
 package com.almevia.android.ads.internal.util
 
 import android.content.Context
+import com.almevia.android.ads.AdFormat
 import java.io.IOException
 
 internal object TestModeUtils {
@@ -10,9 +11,9 @@ internal object TestModeUtils {
         // Matching is case-sensitive against lowercase names, so "banner" maps but "BANNER" does
         // not; null or unknown formats return null.
         val fileName = when(format) {
-            "BANNER".lowercase() -> "test_nova_banner_ads.json"
-            "NATIVE".lowercase() -> "test_nova_native_ads.json"
-            "APP_OPEN".lowercase(), "INTERSTITIAL".lowercase() -> "test_nova_interstitial_ads.json"
+            AdFormat.BANNER.name.lowercase() -> "test_nova_banner_ads.json"
+            AdFormat.NATIVE.name.lowercase() -> "test_nova_native_ads.json"
+            AdFormat.APP_OPEN.name.lowercase(), AdFormat.INTERSTITIAL.name.lowercase() -> "test_nova_interstitial_ads.json"
 
             else -> null
         }
