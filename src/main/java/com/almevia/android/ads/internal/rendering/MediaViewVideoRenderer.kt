@@ -179,7 +179,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
             // The pending play is used up only once it runs, so a play cancelled by leaving view
             // is scheduled again when the view is playable again.
             playDelayMills = -1
-            videoView?.resume("auto")
+            videoView?.resume(VideoPlayerView.REASON_VISIBILITY_CHANGED)
         }
 
         fun playDelayed(delayMills: Long) {
@@ -208,7 +208,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
                 }
                 !playable -> {
                     if (videoView?.isPlaying == true) {
-                        videoView.pause("auto")
+                        videoView.pause(VideoPlayerView.REASON_VISIBILITY_CHANGED)
                         // A video paused for leaving view resumes with no delay once it is
                         // playable again.
                         playDelayMills = 0
@@ -252,7 +252,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
             val continuePlay = ad.creative.video?.isContinuePlay ?: false
             // Only user actions change the saved intent to play. Automatic pauses, such as leaving
             // view, keep it.
-            if (continuePlay && reason == "manual") {
+            if (continuePlay && reason == VideoPlayerView.REASON_USER_INTERACTION) {
                 ad.adSession.adPlaybackState.playWhenReady = true
             }
         }
@@ -260,7 +260,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
         override fun onPause(reason: String) {
             events.onVideoPause(reason, duration.toInt(), position.toInt())
             val continuePlay = ad.creative.video?.isContinuePlay ?: false
-            if (continuePlay && reason == "manual") {
+            if (continuePlay && reason == VideoPlayerView.REASON_USER_INTERACTION) {
                 ad.adSession.adPlaybackState.playWhenReady = false
             }
         }

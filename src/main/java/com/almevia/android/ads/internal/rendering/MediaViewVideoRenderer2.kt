@@ -95,7 +95,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
          */
         private val playRunnable = Runnable {
             playDelayMills = -1L
-            videoView?.resume("auto")
+            videoView?.resume(VideoPlayerView2.REASON_VISIBILITY_CHANGED)
         }
 
         private var playable: Boolean = false
@@ -128,7 +128,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
                 schedulePlay()
             } else if (!playable) {
                 if (videoView?.isPlaying == true) {
-                    videoView?.pause("auto")
+                    videoView?.pause(VideoPlayerView2.REASON_VISIBILITY_CHANGED)
                     // A pause caused by visibility queues a play with no delay, so the video
                     // resumes as soon as it is visible again.
                     playDelayMills = 0
@@ -166,7 +166,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
             )
             // Only manual play or pause changes playWhenReady, so pauses caused by scrolling keep
             // what the user chose.
-            if (reason == "manual") {
+            if (reason == VideoPlayerView2.REASON_USER_INTERACTION) {
                 ad.adSession.adPlaybackState.playWhenReady = true
             }
         }
@@ -177,7 +177,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
                 duration.toInt(),
                 position.toInt()
             )
-            if (reason == "manual") {
+            if (reason == VideoPlayerView2.REASON_USER_INTERACTION) {
                 ad.adSession.adPlaybackState.playWhenReady = false
             }
         }

@@ -122,8 +122,8 @@ internal class DeviceInfo(val context: Context) {
                 TelephonyManager.NETWORK_TYPE_HSPAP -> 3
                 TelephonyManager.NETWORK_TYPE_GSM -> 2
                 TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 3
-                18 -> 4
-                20 -> 5
+                TelephonyManager.NETWORK_TYPE_IWLAN -> 4
+                TelephonyManager.NETWORK_TYPE_NR -> 5
                 else -> 0
             }
         }

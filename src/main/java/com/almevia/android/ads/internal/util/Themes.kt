@@ -11,7 +11,7 @@ internal object Themes {
     fun isNightModeActive(context: Context) : Boolean {
         val configuration = context.resources.configuration
         // isNightModeActive exists only from API 30; older releases test the night bits of uiMode.
-        return if(Build.VERSION.SDK_INT >= 30) {
+        return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             configuration.isNightModeActive
         } else {
             configuration.uiMode.and(Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES

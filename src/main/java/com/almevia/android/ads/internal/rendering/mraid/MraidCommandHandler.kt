@@ -2,6 +2,7 @@ package com.almevia.android.ads.internal.rendering.mraid
 
 import android.os.Looper
 import com.almevia.android.ads.internal.rendering.mraid.data.MraidCommand
+import com.almevia.android.ads.internal.rendering.mraid.data.State
 import com.almevia.android.ads.internal.rendering.mraid.data.action
 import com.almevia.android.ads.internal.rendering.mraid.data.requiresGesture
 import com.almevia.android.ads.internal.util.mainHandler
@@ -47,13 +48,13 @@ internal class MraidCommandHandler(
 
     private fun close() {
         // The state changes before onClose fires, including when the callback is posted later.
-        bridge.setState("hidden")
+        bridge.setState(State.HIDDEN.name.lowercase())
         if (Looper.myLooper() == Looper.getMainLooper()) callback.onClose?.invoke()
         else mainHandler.post { callback.onClose?.invoke() }
     }
 
     private fun unload() {
-        bridge.setState("hidden")
+        bridge.setState(State.HIDDEN.name.lowercase())
         if (Looper.myLooper() == Looper.getMainLooper()) callback.onUnload?.invoke()
         else mainHandler.post { callback.onUnload?.invoke() }
     }

@@ -180,7 +180,7 @@ class VideoPlayerController @JvmOverloads constructor(
         val playbackState = player?.playbackState ?: Player.STATE_IDLE
         if (player != null && player.isPlaying) {
             // Schedule the next update close to the next full media second, scaled by playback speed
-            var delayMs = 1000L
+            var delayMs = MAX_UPDATE_INTERVAL_MS
             // Worked example: at position 2300 ms the next full media second is 700 ms away; at
             // speed 2.0 that becomes 350 ms of wall time.
             val mediaTimeUntilNextFullSecondMs = C.MILLIS_PER_SECOND - newPosition % C.MILLIS_PER_SECOND

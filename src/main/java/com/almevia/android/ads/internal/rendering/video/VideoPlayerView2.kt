@@ -264,17 +264,22 @@ class VideoPlayerView2 @JvmOverloads constructor(
         val playbackState = player?.playbackState ?: Player.STATE_IDLE
         if (player != null && player.isPlaying) {
             // Media time left until the next full second, at most one second.
-            val mediaTimeDelayMs = (1000 - position % 1000).coerceAtMost(1000)
+            val mediaTimeDelayMs = (C.MILLIS_PER_SECOND - position % C.MILLIS_PER_SECOND)
+                .coerceAtMost(VideoPlayerController.MAX_UPDATE_INTERVAL_MS)
             // Convert media time to real time using the playback speed.
             val playbackSpeed: Float = player.playbackParameters.speed
             // Converts media time to wall time, then clamps to 200–1000 ms. At position 2300 and
             // speed 2.0, 700 ms of media becomes 350 ms; at speed 0.5 it becomes 1400, clamped to
             // 1000.
-            var delayMs = if (playbackSpeed > 0) ((mediaTimeDelayMs / playbackSpeed).toLong()) else 1000L
-            delayMs = (delayMs).coerceIn(200, 1000L)
+            var delayMs = if (playbackSpeed > 0) ((mediaTimeDelayMs / playbackSpeed).toLong())
+                else VideoPlayerController.MAX_UPDATE_INTERVAL_MS
+            delayMs = delayMs.coerceIn(
+                VideoPlayerController.DEFAULT_TIME_BAR_MIN_UPDATE_INTERVAL_MS,
+                VideoPlayerController.MAX_UPDATE_INTERVAL_MS
+            )
             postDelayed(updateProgressAction, delayMs)
         } else if (playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE) {
-            postDelayed(updateProgressAction, 1000)
+            postDelayed(updateProgressAction, VideoPlayerController.MAX_UPDATE_INTERVAL_MS)
         }
     }
 
