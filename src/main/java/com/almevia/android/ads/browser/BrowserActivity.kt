@@ -62,13 +62,13 @@ class BrowserActivity : AppCompatActivity() {
         setupWebView()
         setupLoading()
 
-        val uri = getIntent().getStringExtra("url")
-        val adUnitId = getIntent().getStringExtra("ad_unit_id")
+        val uri = intent.getStringExtra("url")
+        val adUnitId = intent.getStringExtra("ad_unit_id")
         // A missing click time falls back to the moment the browser opened.
-        val adClickedAt = getIntent().getLongExtra("ad_clicked_at", System.currentTimeMillis())
-        val adToken = getIntent().getStringExtra("ad_token")
-        val isAppInstall = getIntent().getBooleanExtra("is_app_install", false)
-        val adBundleId = getIntent().getStringExtra("ad_bundle_id")
+        val adClickedAt = intent.getLongExtra("ad_clicked_at", System.currentTimeMillis())
+        val adToken = intent.getStringExtra("ad_token")
+        val isAppInstall = intent.getBooleanExtra("is_app_install", false)
+        val adBundleId = intent.getStringExtra("ad_bundle_id")
         // Tracking needs both unit id and token; otherwise tracker stays null and every log call
         // is skipped.
         if (adUnitId != null && adToken != null) {
@@ -88,7 +88,7 @@ class BrowserActivity : AppCompatActivity() {
             }
             deeplinkHandler.handle(this, Uri.parse(uri))
             // Nothing was loaded in the browser, so the deeplink was handled elsewhere
-            if (webView.getUrl().isNullOrEmpty()) {
+            if (webView.url.isNullOrEmpty()) {
                 finish()
             }
         } else {

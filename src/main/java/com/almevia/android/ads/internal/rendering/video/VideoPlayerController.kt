@@ -314,13 +314,13 @@ class VideoPlayerController @JvmOverloads constructor(
                 userInteractionListener?.onUserPlay()
             } else if (v == pauseButton) {
                 dispatchPause(player)
-                this@VideoPlayerController.userInteractionListener?.onUserPause()
+                userInteractionListener?.onUserPause()
             } else if (v == volumeOnButton) {
                 dispatchVolume(player, 0f)
-                this@VideoPlayerController.userInteractionListener?.onUserMute()
+                userInteractionListener?.onUserMute()
             } else if (v == volumeOffButton) {
                 dispatchVolume(player, 1f)
-                this@VideoPlayerController.userInteractionListener?.onUserUnmute()
+                userInteractionListener?.onUserUnmute()
             }
         }
     }

@@ -186,7 +186,7 @@ class VideoPlayerView @JvmOverloads constructor(
         override fun onDurationUpdate(duration: Long) {
             // Kept so that end-of-playback and loop events can report position equal to duration.
             this.duration = duration
-            this@VideoPlayerView.listener?.onDurationUpdate(duration)
+            listener?.onDurationUpdate(duration)
         }
 
         override fun onProgressUpdate(position: Long, bufferedPosition: Long) {
