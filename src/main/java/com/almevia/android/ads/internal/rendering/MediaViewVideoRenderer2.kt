@@ -38,25 +38,23 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
         if (ad != null && ad.creative.video != null) {
             val video = ad.creative.video
             val adPlaybackState = ad.adSession.adPlaybackState
-            if (video != null) {
-                // A non-negative saved position means this session already played, so the cover is
-                // skipped and the saved volume is kept.
-                val resume = adPlaybackState.position >= 0
-                val videoCover: String? = if (resume) null else video.coverUrl
-                val volume = if (resume) adPlaybackState.volume else if (video.isMutePlay) 0f else 1f
-                // The delay is in milliseconds and -1 means no autoplay. A video with a cover
-                // autoplays after 1000 ms so the cover shows first.
-                val autoplayDelay = when {
-                    resume && adPlaybackState.playWhenReady -> 0L
-                    !resume && video.isAutoPlay -> if (videoCover.isNullOrEmpty()) 0L else 1000L
-                    else -> -1L
-                }
-                videoView?.setListener(VideoEventListener(ad, VideoEvents(ad.adSession, omMediaEvents)))
-                videoView?.setDataSource(video.videoUrl, adPlaybackState.position, volume, looping = video.isLoopPlay)
-                // This only posts the play while the view is more than 75% visible; otherwise the
-                // delay waits for visibility.
-                autoplayHelper.playDelayed(autoplayDelay)
+            // A non-negative saved position means this session already played, so the cover is
+            // skipped and the saved volume is kept.
+            val resume = adPlaybackState.position >= 0
+            val videoCover: String? = if (resume) null else video.coverUrl
+            val volume = if (resume) adPlaybackState.volume else if (video.isMutePlay) 0f else 1f
+            // The delay is in milliseconds and -1 means no autoplay. A video with a cover
+            // autoplays after 1000 ms so the cover shows first.
+            val autoplayDelay = when {
+                resume && adPlaybackState.playWhenReady -> 0L
+                !resume && video.isAutoPlay -> if (videoCover.isNullOrEmpty()) 0L else 1000L
+                else -> -1L
             }
+            videoView?.setListener(VideoEventListener(ad, VideoEvents(ad.adSession, omMediaEvents)))
+            videoView?.setDataSource(video.videoUrl, adPlaybackState.position, volume, looping = video.isLoopPlay)
+            // This only posts the play while the view is more than 75% visible; otherwise the
+            // delay waits for visibility.
+            autoplayHelper.playDelayed(autoplayDelay)
         }
     }
 
