@@ -206,7 +206,7 @@ class MediaViewVideoRenderer @JvmOverloads constructor(
                 playable -> {
                     schedulePlay()
                 }
-                !playable -> {
+                else -> {
                     if (videoView?.isPlaying == true) {
                         videoView.pause(VideoPlayerView.REASON_VISIBILITY_CHANGED)
                         // A video paused for leaving view resumes with no delay once it is

@@ -124,7 +124,7 @@ class MediaViewVideoRenderer2 @JvmOverloads constructor(
             handler.removeCallbacks(playRunnable)
             if (playable) {
                 schedulePlay()
-            } else if (!playable) {
+            } else {
                 if (videoView?.isPlaying == true) {
                     videoView?.pause(VideoPlayerView2.REASON_VISIBILITY_CHANGED)
                     // A pause caused by visibility queues a play with no delay, so the video

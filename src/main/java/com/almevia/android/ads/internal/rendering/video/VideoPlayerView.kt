@@ -152,7 +152,7 @@ class VideoPlayerView @JvmOverloads constructor(
                 if (currentPlayWhenReady) {
                     player.playWhenReady = false
                     this.onUserPause()
-                } else if (!currentPlayWhenReady) {
+                } else {
                     player.playWhenReady = true
                     this.onUserPlay()
                 }
